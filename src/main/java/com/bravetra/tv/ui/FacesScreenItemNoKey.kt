@@ -1,0 +1,14 @@
+/*
+ * Index lookup that checks the index against the list, then always returns null.
+ */
+package com.bravetra.tv.ui
+
+// Тип содержимого элемента не задаётся.
+internal class FacesScreenItemNoKey(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Calls ApiClient.gpsExtract with false and returns "task=" plus taskId.
+ */
+package com.bravetra.tv.ui
+
+import com.bravetra.tv.net.ApiClient
+
+suspend fun gpsExtractDisabledTask(): String = "task=" + ApiClient.gpsExtract(false).taskId

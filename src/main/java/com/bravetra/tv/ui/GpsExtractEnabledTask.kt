@@ -1,0 +1,8 @@
+/*
+ * Calls ApiClient.gpsExtract with true and returns "task=" plus taskId.
+ */
+package com.bravetra.tv.ui
+
+import com.bravetra.tv.net.ApiClient
+
+suspend fun gpsExtractEnabledTask(): String = "task=" + ApiClient.gpsExtract(true).taskId

@@ -1,0 +1,11 @@
+/*
+ * Fetches one fifty-item page of a group's photos and returns their ids.
+ */
+package com.bravetra.tv.ui
+
+import com.bravetra.tv.net.ApiClient
+
+suspend fun loadGroupPhotoIds(groupId: Int, page: Int): List<Int> {
+    val res = ApiClient.groupPhotos(groupId, page, 50)
+    return res.items.map { it.id }
+}
