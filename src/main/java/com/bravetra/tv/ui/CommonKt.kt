@@ -108,11 +108,11 @@ private fun HintText(text: String, visible: Boolean) {
 fun TvTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    label: String,
+    placeholder: String,
     modifier: Modifier = Modifier,
     isPassword: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
-    requester: FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
     onSubmit: (() -> Unit)? = null,
     customStyle: Boolean = false,
     priceGlassAlpha: Float = 1.0f,
@@ -130,7 +130,7 @@ fun TvTextField(
     // Built once and shared by both style branches, so focus, key and activation behavior match
     // whatever customStyle is set to; the caller's modifier comes first in the chain.
     val fieldModifier = modifier
-        .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+        .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
         .focusRequester(innerFr)
         .tvArrowNav()
         // Ne réagir qu'après activation par OK, pas au moindre focus D-pad.
@@ -196,7 +196,7 @@ fun TvTextField(
                             // The hint shows only when the value is empty and the field is
                             // unfocused, so it disappears as soon as the field gains focus, even
                             // before typing.
-                            HintText(label, value.isEmpty() && !focused.value)
+                            HintText(placeholder, value.isEmpty() && !focused.value)
                             innerTextField()
                         }
                     },
@@ -232,7 +232,7 @@ fun TvTextField(
                     modifier = fieldModifier,
                     readOnly = !actif.value,
                     singleLine = true,
-                    label = { HintText(label, !focused.value) },
+                    label = { HintText(placeholder, !focused.value) },
                     visualTransformation = visualTransformation,
                     keyboardOptions = keyboardOptions,
                     keyboardActions = keyboardActions,

@@ -5,7 +5,6 @@
  * flag blocks overlapping requests. buildGroupItems then turns the groups to show into
  * staggered-grid tiles keyed by groupId, followed by one footer item.
  */
-@file:JvmName("FacesScreenKt")
 
 package com.bravetra.tv.ui
 

@@ -23,7 +23,6 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
@@ -47,7 +46,7 @@ private val BlueHint = Color(0xFF8A93A8)
  * This is read on every access, so a changed preference shows up at the next recomposition.
  * Color(Int) treats the value as packed ARGB.
  */
-val Accent: Color @Composable get() = Color(Prefs.accentColor.toInt())  // 强调色取自用户设置
+val accent: Color @Composable get() = Color(Prefs.accentColor.toInt())  // 强调色取自用户设置
 // 主题设置（跟随系统 / 亮色 / 暗色 / 蓝色）→ 实际使用的 "light" / "dark" / "blue"。bg/card/text 颜色写死，不经 MaterialTheme。
 @Composable fun themeKind(): String = when (Prefs.themeMode) {
     "light" -> "light"; "dark" -> "dark"; "blue" -> "blue"
@@ -57,11 +56,11 @@ val Accent: Color @Composable get() = Color(Prefs.accentColor.toInt())  // 强�
  * Each getter calls themeKind on every read. Any kind other than "light" or "blue" falls through
  * to the dark palette.
  */
-val BgDark: Color @Composable get() = themeKind().let { if (it == "light") LightBg else if (it == "blue") BlueBg else DarkBg }
-val BgCard: Color @Composable get() = themeKind().let { if (it == "light") LightCard else if (it == "blue") BlueCard else DarkCard }
-val TextPrimary: Color @Composable get() = themeKind().let { if (it == "light") LightText else if (it == "blue") BlueText else DarkText }
-val TextSecondary: Color @Composable get() = themeKind().let { if (it == "light") LightText2 else if (it == "blue") BlueText2 else DarkText2 }
-val TextHint: Color @Composable get() = themeKind().let { if (it == "light") LightHint else if (it == "blue") BlueHint else DarkHint }
+val bgDark: Color @Composable get() = themeKind().let { if (it == "light") LightBg else if (it == "blue") BlueBg else DarkBg }
+val bgCard: Color @Composable get() = themeKind().let { if (it == "light") LightCard else if (it == "blue") BlueCard else DarkCard }
+val textPrimary: Color @Composable get() = themeKind().let { if (it == "light") LightText else if (it == "blue") BlueText else DarkText }
+val textSecondary: Color @Composable get() = themeKind().let { if (it == "light") LightText2 else if (it == "blue") BlueText2 else DarkText2 }
+val textHint: Color @Composable get() = themeKind().let { if (it == "light") LightHint else if (it == "blue") BlueHint else DarkHint }
 
 // 方向键接管：上/下 主动交给 FocusManager 移焦，其它键放行。
 @Composable
