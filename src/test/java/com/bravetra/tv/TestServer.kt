@@ -20,8 +20,13 @@ object TestServer {
     val url: String
         @Synchronized get() = System.getProperty("stub.url") ?: start().also { System.setProperty("stub.url", it) }
 
+    /** The stub's --data folder (update files are served from it). */
+    val dataDir: File
+        get() = File(url.let { System.getProperty("stub.data") })
+
     private fun start(): String {
         val data = Files.createTempDirectory("stub-data").toFile()
+        System.setProperty("stub.data", data.path)
         val p = ProcessBuilder(
             "/usr/bin/python3", File(root, "stubs/photo_server.py").path, "--port", "0",
             "--data", data.path, "--user", USER, "--password", PASSWORD,
