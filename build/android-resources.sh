@@ -7,6 +7,10 @@ set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 fw=/usr/share/android-framework-res/framework-res.apk
+# nothing to do when the linked resources are newer than every input
+if [ -f "$target/resources.ap_" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" -newer "$target/resources.ap_")" ]; then
+  exit 0
+fi
 work="$target/aar-unpacked"
 flat="$target/aapt"
 rm -rf "$work" "$flat" "$target/generated-sources/r"

@@ -56,9 +56,9 @@ fun AppRoot() {
     // while AppRoot stays composed, because the effect keyed on Unit does not run again.
     pendingUpdate.value?.let { remote ->
         UpdateDialog(
-            info = remote,
+            remote = remote,
             onDismiss = { pendingUpdate.value = null },
-            onSkip = { pendingUpdate.value = null },
+            onSkipVersion = { pendingUpdate.value = null },
         )
     }
 
@@ -68,17 +68,18 @@ fun AppRoot() {
             // s is smart-cast inside each branch, so tab, groupId and groupName are read without
             // casts.
             val currentTab = s.tab
-            MainScreen(currentTab, gallery, faces, onViewPhotos = { ids, start, fetch ->
+            MainScreen(currentTab, gallery, faces, onOpenViewer = { ids, start, fetch ->
                 // 在独立的 ViewerActivity 中打开照片
-                ViewerActivity.open(context, ids, startIndex = start, fetchMore = fetch)
-            }, onOpenGroupPhotos = { gid, name -> screen.value = Screen.GroupPhotos(gid, name) })
+                ViewerActivity.open(context, ids, start = start, loadMore = fetch)
+            }, onOpenGroup = { gid, name -> screen.value = Screen.GroupPhotos(gid, name) },
+                onRelogin = { screen.value = Screen.Login })
         }
         is Screen.GroupPhotos -> {
             // 从分组详情返回 → 回到首页的第 2 号标签页。
             BackHandler { screen.value = Screen.Home(2) }
-            GroupPhotosScreen(s.groupId, s.groupName, onViewPhotos = { ids, start, fetch ->
+            GroupPhotosScreen(s.groupId, s.groupName, onOpenViewer = { ids, start, fetch ->
                 // 在独立的 ViewerActivity 中打开照片
-                ViewerActivity.open(context, ids, startIndex = start, fetchMore = fetch)
+                ViewerActivity.open(context, ids, start = start, loadMore = fetch)
             })
         }
     }

@@ -17,7 +17,7 @@ object Prefs {
     var serverUrl: String
         get() = sp.getString("server_url", DEFAULT_SERVER) ?: DEFAULT_SERVER
         set(value) {
-            sp.edit().putString("server_url", value.trimEnd(*charArrayOf())).apply()
+            sp.edit().putString("server_url", value.trimEnd('/')).apply()
         }
 
     var token: String?
@@ -130,14 +130,14 @@ object Prefs {
 
     // ========== 搜索历史（按文本/语义分开，最新在前） ==========
     private fun histList(key: String): List<String> =
-        (sp.getString(key, "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }
+        (sp.getString(key, "") ?: "").split('\n').filter { it.isNotBlank() }
 
     fun rememberSearch(q: String, semantic: Boolean) {
         val s = q.trim()
         if (s.isEmpty()) return
         val key = if (semantic) "search_hist_sem" else "search_hist_text"
         val cur = listOf(s) + histList(key).filter { it != s }
-        sp.edit().putString(key, cur.take(15).joinToString("")).apply()
+        sp.edit().putString(key, cur.take(15).joinToString("\n")).apply()
     }
 
     fun searchHistory(semantic: Boolean): List<String> =

@@ -1,8 +1,8 @@
 /*
  * Runs a full-screen slideshow. onCreate builds an image view and a caption view, takes a feed
  * context from the intent extras or from the saved viewer shortcut, then loads the feed on a
- * single background thread. Back on the main thread it seeks to the start photo and hands off to
- * showNext, which downloads each frame in the background, fades it in and schedules itself again.
+ * single background thread, which also seeks to the start photo. Back on the main thread it hands
+ * off to showNext, which downloads each frame in the background, fades it in and schedules itself again.
  * The stopped flag, the handler queue and the executor are shared by these steps, and onDestroy
  * clears all three so late callbacks do nothing.
  */
@@ -128,30 +128,31 @@ class SlideshowActivity : Activity() {
             // Any exception while building the feed or loading its first items yields null, which
             // shows the error caption instead of failing on the worker.
             val feed = try { SlideshowFeed.Feed(ctx).also { it.ensureMore(0) } } catch (_: Exception) { null }
+            // Seek the feed to the start photo and begin there. ensureMore blocks on the network,
+            // so this runs here on the worker.
+            if (feed != null && ctx != null && startId > 0) {
+                // startId takes a positive start_id extra, else the context's photoId, else 0.
+                // Example: viewer mode with no extra and saved photo 42 gives 42, while filter
+                // mode without the extra gives 0 and skips this seek.
+                var tries = 0
+                // Keeps extending the feed until startId appears. It stops when the feed
+                // reports exhausted, when a call adds no items, or after 60 rounds.
+                while (feed.indexOfId(startId) < 0 && !feed.exhausted && tries < 60) {
+                    val before = feed.size
+                    feed.ensureMore(feed.size - 1)
+                    if (feed.size == before) break
+                    tries++
+                }
+                // If startId was never found, indexOfId is negative and the show starts at
+                // index 0.
+                idx = feed.indexOfId(startId).coerceAtLeast(0)
+            }
             // Assigned before the post, so showNext finds the feed when the post runs.
             frames = feed
             handler.post {
                 if (feed == null || feed.size == 0) {
                     captionView?.text = "Нет фото — проверьте вход и сервер"
                     return@post
-                }
-                // Seek the feed to the start photo and begin there.
-                if (ctx != null && startId > 0) {
-                    // startId takes a positive start_id extra, else the context's photoId, else 0.
-                    // Example: viewer mode with no extra and saved photo 42 gives 42, while filter
-                    // mode without the extra gives 0 and skips this seek.
-                    var tries = 0
-                    // Keeps extending the feed until startId appears. It stops when the feed
-                    // reports exhausted, when a call adds no items, or after 60 rounds.
-                    while (feed.indexOfId(startId) < 0 && !feed.exhausted && tries < 60) {
-                        val before = feed.size
-                        feed.ensureMore(feed.size - 1)
-                        if (feed.size == before) break
-                        tries++
-                    }
-                    // If startId was never found, indexOfId is negative and the show starts at
-                    // index 0.
-                    idx = feed.indexOfId(startId).coerceAtLeast(0)
                 }
                 // The first frame appears at once, without the fade.
                 showNext(immediate = true)

@@ -118,7 +118,7 @@ class ViewerActivity : ComponentActivity() {
         private class Pending(
             val ids: List<Int>,
             val start: Int,
-            val loadMore: (suspend (afterId: Int) -> List<Int>)?
+            val loadMore: (suspend (page: Int) -> List<Int>)?
         )
 
         /**
@@ -134,7 +134,7 @@ class ViewerActivity : ComponentActivity() {
             context: Context,
             ids: List<Int>,
             start: Int,
-            loadMore: (suspend (afterId: Int) -> List<Int>)?
+            loadMore: (suspend (page: Int) -> List<Int>)?
         ) {
             // Assigned before startActivity so that the new activity's onCreate finds it.
             pending = Pending(ids, start, loadMore)

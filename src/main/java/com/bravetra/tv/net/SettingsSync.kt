@@ -9,6 +9,7 @@
 package com.bravetra.tv.net
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
@@ -42,14 +43,17 @@ object SettingsSync {
     // Suppress echo-push while we are applying a remote snapshot
     @Volatile private var applying = false
 
+    // SharedPreferences holds its listeners weakly, so this field keeps the listener alive.
+    private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
     fun init(context: Context) {
         // Later calls return early, so only one listener is ever registered.
         if (appContext != null) return
         appContext = context.applicationContext
-        Prefs.addChangeListener { _, key ->
-            if (applying) return@addChangeListener
-            if (key == null || key !in Prefs.syncableKeys) return@addChangeListener
-            if (Prefs.token == null) return@addChangeListener
+        listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (applying) return@OnSharedPreferenceChangeListener
+            if (key == null || key !in Prefs.syncableKeys) return@OnSharedPreferenceChangeListener
+            if (Prefs.token == null) return@OnSharedPreferenceChangeListener
             // Cancelling during the delay drops the earlier push: changes at 0 s and 1.5 s give a
             // single push at about 3.5 s.
             pushJob?.cancel()
@@ -59,6 +63,7 @@ object SettingsSync {
                     .onFailure { Log.w(TAG, "SYNC push fail: ${it.message}") }
             }
         }
+        Prefs.addChangeListener(listener!!)
     }
 
     /**

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
 
-private suspend fun applyPhotoRating(photo: Photo, rating: Int, photoState: MutableState<Photo?>, message: MutableState<String?>) {
+internal suspend fun applyPhotoRating(photo: Photo, rating: Int, photoState: MutableState<Photo?>, message: MutableState<String?>) {
     runCatching { ApiClient.ratePhoto(photo.id, rating) }
-        .onSuccess { photoState.value = photo.copy(rating = rating) }
+        .onSuccess { photoState.value = photo.copy(star = rating) }
         .onFailure { message.value = "Оценка: ${it.message}" }
 }

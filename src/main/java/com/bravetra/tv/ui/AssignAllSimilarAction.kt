@@ -11,7 +11,7 @@ import com.bravetra.tv.data.SimilarFaces
 import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private class AssignAllSimilarAction(
+class AssignAllSimilarAction(
     private val assignAllPick: MutableState<Boolean>,
     private val mode: MutableState<String>,
     private val busy: MutableState<Boolean>,
@@ -23,7 +23,7 @@ private class AssignAllSimilarAction(
     private val refFaceId: MutableState<Int?>,
     private val simLimit: MutableState<Int>,
     private val similar: MutableState<SimilarFaces?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {
         assignAllPick.value = false; mode.value = "similar"; busy.value = true
         val r = runCatching { ApiClient.assignAllSimilar(fid, groupId, threshold.value) }

@@ -6,23 +6,21 @@ package com.bravetra.tv.ui
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.bravetra.tv.net.AppVersionInfo
 import com.bravetra.tv.net.UpdateChecker
 
-suspend fun checkUpdate(
+suspend fun checkForUpdate(
     context: Context,
-    checkingUpdate: MutableState<Boolean>,
-    info: MutableState<String?>,
-    updateRemote: MutableState<AppVersionInfo?>
+    checkingUpdate: (Boolean) -> Unit,
+    info: (String?) -> Unit,
+    updateRemote: (AppVersionInfo?) -> Unit
 ) {
     val remote = UpdateChecker.fetchRemoteVersion()
     // Cleared before the branches, so the checking flag drops whichever one runs.
-    checkingUpdate.value = false
+    checkingUpdate(false)
     when {
-        remote == null -> info.value = "Сервер не ответил (нет tv_app_version.json?)"
-        remote.versionCode > UpdateChecker.localVersionCode(context) -> updateRemote.value = remote
-        else -> info.value = "У вас последняя версия (build ${remote.versionCode})"
+        remote == null -> info("Сервер не ответил (нет tv_app_version.json?)")
+        remote.versionCode > UpdateChecker.localVersionCode(context) -> updateRemote(remote)
+        else -> info("У вас последняя версия (build ${remote.versionCode})")
     }
 }

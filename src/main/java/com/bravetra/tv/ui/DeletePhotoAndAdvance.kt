@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
 
-private suspend fun deletePhotoAndAdvance(
+internal suspend fun deletePhotoAndAdvance(
     photo: Photo, onExit: (Int) -> Unit,
     allIds: MutableState<List<Int>>, index: MutableState<Int>, message: MutableState<String?>
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
 
-private suspend fun describePhotoAndLoad(photo: Photo, photoState: MutableState<Photo?>, message: MutableState<String?>) {
+internal suspend fun describePhotoAndLoad(photo: Photo, photoState: MutableState<Photo?>, message: MutableState<String?>) {
     message.value = "Генерация описания..."
     runCatching { ApiClient.describePhoto(photo.id) }
         .onSuccess {

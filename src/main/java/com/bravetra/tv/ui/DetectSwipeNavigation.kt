@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 
 // Horizontal swipe: moves past 80px are consumed, a release past 200px navigates.
-private suspend fun AwaitPointerEventScope.detectSwipeNavigation(
+internal suspend fun AwaitPointerEventScope.detectSwipeNavigation(
     index: MutableState<Int>, allIds: MutableState<List<Int>>, showPanel: MutableState<Boolean>,
-    loadMore: suspend (Int) -> List<Int>, scope: CoroutineScope,
+    loadMore: (suspend (Int) -> List<Int>)?, scope: CoroutineScope,
     loadingMore: MutableState<Boolean>, page: MutableState<Int>
 ) {
     // The Initial pass and requireUnconsumed = false let this see the press before child elements

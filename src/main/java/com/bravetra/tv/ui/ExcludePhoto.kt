@@ -11,7 +11,7 @@ import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
 // Excludes the photo from face analysis, reports the outcome and reloads its faces.
-private suspend fun excludePhoto(
+suspend fun excludePhoto(
     photo: Photo,
     message: MutableState<String?>,
     scope: CoroutineScope,

@@ -10,11 +10,11 @@ import com.bravetra.tv.data.SimilarFaces
 import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun excludePhotoAndReload(
+suspend fun excludePhotoAndReload(
     photo: GroupPhoto,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
-    refFaceId: MutableState<Int>,
+    refFaceId: MutableState<Int?>,
     busy: MutableState<Boolean>,
     threshold: MutableState<Double>,
     simLimit: MutableState<Int>,

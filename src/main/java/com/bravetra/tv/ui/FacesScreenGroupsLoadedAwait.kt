@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
 // Ждёт, пока в состоянии появится хотя бы одна группа.
 internal class FacesScreenGroupsLoadedAwait(
     private val fs: FacesState,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /**
      * snapshotFlow re-reads the groups on each snapshot change, and first() resumes on the first
      * true.

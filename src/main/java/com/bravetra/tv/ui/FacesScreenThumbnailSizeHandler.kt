@@ -8,7 +8,7 @@ import coil.compose.AsyncImagePainter
 
 // Запоминает соотношение сторон загруженной миниатюры.
 internal class FacesScreenThumbnailSizeHandler(
-    private val loadedAr: MutableState<Float>,
+    private val loadedAr: MutableState<Float?>,
 ) : (AsyncImagePainter.State.Success) -> Unit {
     override fun invoke(s: AsyncImagePainter.State.Success) {
         val d = s.result.drawable

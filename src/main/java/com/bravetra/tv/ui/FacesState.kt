@@ -16,6 +16,7 @@ class FacesState {
      */
     var page = 0
     var total = Int.MAX_VALUE
+    val hasMore get() = groups.size < total
     var scrollIndex by mutableStateOf(0)
     var focusGroupId by mutableStateOf<Int?>(null)
 }

@@ -1,6 +1,6 @@
 /*
  * Renders one tile of the staggered photo grid and wires its input. Each tile reads its photo by
- * position, routes preview key events through PreviewKeyHandler, and gives PhotoTile a click
+ * position, routes preview key events through GalleryKeyHandler, and gives PhotoTile a click
  * action that opens the viewer, a long-press action that sets the menu photo, and an optional map
  * action. All tiles share tileRequesters, one FocusRequester per index, while galleryState decides
  * which tile takes restored focus.
@@ -24,21 +24,6 @@ import com.bravetra.tv.data.Photo
 
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Click callback for one tile: it captures the tile index and hands it, with onOpenViewer and the
- * current list holder, to GallerySelectionPersistence.saveSelection.
- */
-class OpenViewerAction(
-    private val index: Int, private val galleryState: GalleryState,
-    private val context: Context,
-    private val onOpenViewer: (Int, List<Photo>, Int) -> Unit,
-    private val itemsDelegate: MutableState<List<Photo>>,
-) : () -> Unit {
-    override fun invoke() = GallerySelectionPersistence.saveSelection(
-        galleryState, index, context, onOpenViewer, itemsDelegate
-    )
-}
-
 @OptIn(ExperimentalFoundationApi::class)
 class GalleryItemContent(
     private val items: List<Photo>,
@@ -49,20 +34,20 @@ class GalleryItemContent(
     private val firstTileRequester: FocusRequester,
     private val galleryState: GalleryState,
     private val restoreRequester: FocusRequester,
-    private val onOpenMapAt: ((Photo, Double, Double) -> Unit)?,
+    private val onOpenMapAt: ((Int, Double, Double) -> Unit)?,
     private val galleryGrid: Boolean,
     private val itemsDelegate: MutableState<List<Photo>>,
     private val context: Context,
-    private val onOpenViewer: (Int, List<Photo>, Int) -> Unit,
+    private val onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit,
     private val menuPhotoDelegate: MutableState<Photo?>,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val photo = items[index]
         // Preview events reach this handler before the tile's own key handling, so grid navigation
         // can act first.
-        val onKey = Modifier.onPreviewKeyEvent(PreviewKeyHandler(index, coroutineScope, gridState, vGapPx, tileRequesters))
+        val onKey = Modifier.onPreviewKeyEvent(GalleryKeyHandler(index, coroutineScope, gridState, vGapPx, tileRequesters))
 
         Box(modifier = onKey) {
             // getOrPut keeps the same requester for an index across recompositions, so other tiles
@@ -80,13 +65,13 @@ class GalleryItemContent(
             }
             // A map action exists only when the callback and both coordinates are non-null.
             val mapAction = onOpenMapAt?.let { callback ->
-                photo.latitude?.let { lat -> photo.longitude?.let { lon -> OpenMapAction(callback, photo, lat, lon) } }
+                photo.latitude?.let { lat -> photo.longitude?.let { lon -> PhotoLocationCallback(callback, photo, lat, lon) } }
             }
 
             PhotoTile(
                 photo = photo, onClick = OpenViewerAction(index, galleryState, context, onOpenViewer, itemsDelegate),
-                onLongClick = MenuAction(photo, menuPhotoDelegate), onOpenMap = mapAction,
-                focusRequesterOverride = focusOverride, focusRequester = requester, galleryTile = galleryGrid,
+                onLongClick = ShowMenuAction(photo, menuPhotoDelegate), onMapClick = mapAction,
+                extraFocusRequester = focusOverride, focusRequester = requester, square = galleryGrid,
             )
         }
     }

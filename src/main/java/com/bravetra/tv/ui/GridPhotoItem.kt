@@ -12,7 +12,7 @@ import com.bravetra.tv.data.GroupPhoto
 import com.bravetra.tv.data.SimilarFaces
 import kotlinx.coroutines.CoroutineScope
 
-private class GridPhotoItem(
+class GridPhotoItem(
     private val items: List<GroupPhoto>,
     private val allIds: List<Int>,
     private val refGroupId: MutableState<Int?>,
@@ -27,9 +27,9 @@ private class GridPhotoItem(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
     private val pending: MutableState<GroupPhoto?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The grid supplies index, which must lie within items, and every card receives the same
         // full allIds list.
         similarCard(refGroupId, context, refFaceId, threshold, simLimit, similar, thrText, mode, scope, busy, message, pending, items[index], allIds)

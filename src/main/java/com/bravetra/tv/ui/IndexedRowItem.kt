@@ -17,21 +17,21 @@ import com.bravetra.tv.data.GroupPhoto
 import kotlinx.coroutines.CoroutineScope
 
 // One row of similar photos; the cards in a row share its width equally.
-private class IndexedRowItem(
+class IndexedRowItem(
     private val items: List<List<GroupPhoto>>,
-    private val allIds: List<Int?>,
+    private val allIds: List<Int>,
     private val refGroupId: MutableState<Int?>,
     private val context: Context,
     private val refFaceId: MutableState<Int?>,
-    private val threshold: MutableState<Float?>,
-    private val simLimit: MutableState<Int?>,
-    private val similar: MutableState<List<Pair<com.bravetra.tv.data.SimilarPhoto, String>?>?>,
-    private val thrText: MutableState<String?>,
-    private val mode: MutableState<Int?>,
+    private val threshold: MutableState<Double>,
+    private val simLimit: MutableState<Int>,
+    private val similar: MutableState<com.bravetra.tv.data.SimilarFaces?>,
+    private val thrText: MutableState<String>,
+    private val mode: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
-    private val pending: MutableState<Set<Pair<Int, String>?>?>,
+    private val pending: MutableState<GroupPhoto?>,
 ) {
     @androidx.compose.runtime.Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.bravetra.tv.data.SimilarFaces
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun lazyGridLoadMoreJob(gState: LazyGridState, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
+suspend fun lazyGridLoadMoreJob(gState: LazyGridState, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int?>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
     // Re-runs this block whenever the grid layout changes and emits only when the resulting index
     // differs from the previous one.
     snapshotFlow {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Holds only references to caller-owned state, so every emission sees the current values.
  */
-class LazyListLoadMoreCollector(private val cols: Int, private val similar: androidx.compose.runtime.MutableState<SimilarFaces?>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val simLimit: androidx.compose.runtime.MutableState<Int>, private val scope: CoroutineScope, private val refFaceId: androidx.compose.runtime.MutableState<Int>, private val threshold: androidx.compose.runtime.MutableState<Double>, private val message: androidx.compose.runtime.MutableState<String?>) : FlowCollector<Int> {
+class LazyListLoadMoreCollector(private val cols: Int, private val similar: androidx.compose.runtime.MutableState<SimilarFaces?>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val simLimit: androidx.compose.runtime.MutableState<Int>, private val scope: CoroutineScope, private val refFaceId: androidx.compose.runtime.MutableState<Int?>, private val threshold: androidx.compose.runtime.MutableState<Double>, private val message: androidx.compose.runtime.MutableState<String?>) : FlowCollector<Int> {
     /**
      * Example: with cols 3, a last visible row of 4 gives an item position of 12.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until cancelled, because collecting a snapshot flow never completes on its own.
  */
-suspend fun lazyListLoadMoreJob(rState: LazyListState, cols: Int, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
+suspend fun lazyListLoadMoreJob(rState: LazyListState, cols: Int, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int?>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
     snapshotFlow {
         val last = rState.layoutInfo.visibleItemsInfo.lastOrNull()
         // An empty layout yields 0.

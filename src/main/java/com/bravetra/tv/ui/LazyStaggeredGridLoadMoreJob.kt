@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.bravetra.tv.data.SimilarFaces
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun lazyStaggeredGridLoadMoreJob(sgState: LazyStaggeredGridState, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
+suspend fun lazyStaggeredGridLoadMoreJob(sgState: LazyStaggeredGridState, similar: androidx.compose.runtime.MutableState<SimilarFaces?>, busy: androidx.compose.runtime.MutableState<Boolean>, simLimit: androidx.compose.runtime.MutableState<Int>, scope: CoroutineScope, refFaceId: androidx.compose.runtime.MutableState<Int?>, threshold: androidx.compose.runtime.MutableState<Double>, message: androidx.compose.runtime.MutableState<String?>) {
     snapshotFlow {
         // visibleItemsInfo is empty before the first layout or when the grid has no items, so the
         // index falls back to 0.

@@ -6,7 +6,8 @@ import com.bravetra.tv.net.ApiClient
 internal suspend fun loadDayPhotoIds(page: Int, day: String): List<Int> =
     ApiClient.listPhotos(
         page = page,
-        limit = 96,
+        perPage = 96,
         typeFile = "photo",
-        day = day
+        dateFrom = day,
+        dateTo = day
     ).items.map { it.id }

@@ -14,7 +14,7 @@ internal suspend fun loadSimilarPhotos(
     onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit,
     message: MutableState<String?>,
 ) {
-    runCatching { ApiClient.similarPhotos(photo.id, page = 1, pageSize = 96) }
+    runCatching { ApiClient.similarPhotos(photo.id, page = 1, perPage = 96) }
         .onSuccess { page ->
             val ids = page.items.map { it.id }
             if (ids.isEmpty()) {

@@ -88,12 +88,12 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             )
             Spacer(Modifier.height(16.dp))
 
-            error?.let { StatusLine(it, tint = accent) }
+            error?.let { StatusLine(it, color = accent) }
             if (busy) StatusLine("Вход...")
 
             // A press while busy returns at once, so only one login request runs at a time.
             TvButton(
-                text = "Войти",
+                label = "Войти",
                 onClick = {
                     if (busy) return@TvButton
                     busy = true; error = null

@@ -133,7 +133,7 @@ fun NavFiltersMenu(
         }
     }
     // Keyed on Unit, so registration runs once for the menu's lifetime.
-    DisposableEffect(Unit) { NavMenu.setOnKey { handler(it) }; onDispose { } }
+    DisposableEffect(Unit) { NavMenu.onKey = { handler(it) }; NavFiltersMenuDisposable() }
     // Highlight follows the id at the selected index, so the border marks the key-selected row.
     fun hi(mid: Int) = entries.getOrNull(sel.value) == mid
     // A click first moves sel to the clicked row's index, so D-pad and pointer share one
@@ -216,7 +216,7 @@ fun NavFiltersMenu(
                         modifier = Modifier.fillMaxWidth()
                             .padding(horizontal = 12.dp, vertical = 4.dp),
                         textStyle = TextStyle(color = textPrimary, fontSize = 14.sp),
-                        placeholder = { Text("Поиск") },
+                        placeholder = searchHintText,
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = bgCard.copy(alpha = 0.4f),
                             unfocusedContainerColor = bgCard.copy(alpha = 0.4f),

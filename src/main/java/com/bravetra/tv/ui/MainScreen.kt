@@ -3,7 +3,7 @@
  * key and an idle-time slideshow. The local tab state picks which screen is shown, and selecting
  * tab 1 launches MapActivity instead of switching tabs. MainScreen shares state with the rest of
  * the app through the NavMenu object: it reads NavMenu.pending to open the menu on request, and it
- * publishes NavMenu.open and a NavMenu.canGoLeft check. A background loop polls every three
+ * publishes NavMenu.isOpen and a NavMenu.canGoLeft check. A background loop polls every three
  * seconds and starts SlideshowActivity once the app has been idle long enough, passing along the
  * gallery filters.
  */
@@ -44,7 +44,8 @@ fun MainScreen(
     galleryState: GalleryState,
     facesState: FacesState,
     onOpenViewer: (List<Int>, Int, (suspend (Int) -> List<Int>)?) -> Unit,
-    onOpenGroup: (Int, String) -> Unit
+    onOpenGroup: (Int, String) -> Unit,
+    onRelogin: () -> Unit
 ) {
     var tab by remember { mutableStateOf(if (initialTab == 1 || initialTab == 5) 0 else initialTab) }  // tab 1 is the Map activity; tabs 1 and 5 start on Gallery
     var menuOpen by remember { mutableStateOf(false) }
@@ -83,7 +84,7 @@ fun MainScreen(
     // Expose the open-state and a "can the focus move left?" check: a left move
     // counts only if it succeeds and NavMenu.focusTick changes.
     LaunchedEffect(menuOpen) {
-        NavMenu.open = menuOpen
+        NavMenu.isOpen = menuOpen
         NavMenu.canGoLeft = {
             !menuOpen && runCatching {
                 // The tick is captured before the move so the comparison afterwards detects
@@ -146,9 +147,9 @@ fun MainScreen(
                 // Inside these branches tab is never 0, so the 64.dp value applies whenever the
                 // device has a touchscreen. It makes room for the hamburger button, which is 24.dp
                 // in and 44.dp wide.
-                2 -> FacesScreen(facesState, if (hasTouch && tab != 0) 64.dp else 0.dp, onOpenGroup)
+                2 -> FacesScreen(facesState, if (hasTouch && tab != 0) 64.dp else 0.dp) { id, name -> onOpenGroup(id, name ?: "Группа $id") }
                 3 -> ServiceScreen(if (hasTouch && tab != 0) 64.dp else 0.dp)
-                4 -> SettingsScreen(if (hasTouch && tab != 0) 64.dp else 0.dp) { }
+                4 -> SettingsScreen(if (hasTouch && tab != 0) 64.dp else 0.dp, onRelogin)
             }
         }
 
@@ -173,8 +174,8 @@ fun MainScreen(
                 // The menu writes sort, type and album straight into galleryState, so
                 // GalleryScreen and the slideshow extras pick up the changes.
                 NavFiltersMenu(
-                    tab = tab, onTabSelected = onTabSelected, onClose = { menuOpen = false },
-                    sort = galleryState.sort, typeFile = galleryState.typeFile, album = galleryState.album,
+                    tab = tab, onSelectTab = onTabSelected, onDismiss = { menuOpen = false },
+                    sort = galleryState.sort, type = galleryState.typeFile, album = galleryState.album,
                     albums = menuAlbums,
                     onSort = { galleryState.sort = it }, onType = { galleryState.typeFile = it },
                     onAlbum = { galleryState.album = it }

@@ -9,11 +9,11 @@ import com.bravetra.tv.data.SimilarFaces
 import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun moveFaceAndOpenSimilar(
+suspend fun moveFaceAndOpenSimilar(
     fid: Int,
     gid: Int,
-    message: MutableState<String>,
-    refFaceId: MutableState<Int>,
+    message: MutableState<String?>,
+    refFaceId: MutableState<Int?>,
     refGroupId: MutableState<Int?>,
     similar: MutableState<SimilarFaces?>,
     simLimit: MutableState<Int>,

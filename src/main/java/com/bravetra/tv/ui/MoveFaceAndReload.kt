@@ -9,12 +9,12 @@ import com.bravetra.tv.data.SimilarFaces
 import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun moveFaceAndReload(
+suspend fun moveFaceAndReload(
     fid: Int,
     gid: Int,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     scope: CoroutineScope,
-    refFaceId: MutableState<Int>,
+    refFaceId: MutableState<Int?>,
     busy: MutableState<Boolean>,
     threshold: MutableState<Double>,
     simLimit: MutableState<Int>,

@@ -15,7 +15,7 @@ internal class OpenViewerAction(
     private val onOpenViewer: (
         List<Int>,
         Int,
-        (suspend (Int) -> List<Int>)?,
+        suspend (Int) -> List<Int>,
     ) -> Unit,
     private val itemsState: androidx.compose.runtime.MutableState<List<Photo>>,
 ) : () -> Unit {

@@ -53,14 +53,19 @@ fun PhotoActionsMenu(
     // Any value other than the four handled in the `when` below renders only the title and status
     // line.
     var mode by remember { mutableStateOf("menu") } // menu/edit/info/faces
-    var info by remember { mutableStateOf("") }
+    val infoState = remember { mutableStateOf("") }
+    var info by infoState
     // Stays null until an action reports something; once set it remains visible across mode
     // switches until it is overwritten.
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     // Edit fields (prefilled from photo)
-    var album by remember { mutableStateOf(photo.albumName ?: "") }
-    var tags by remember { mutableStateOf(photo.tags ?: "") }
-    var desc by remember { mutableStateOf(photo.description ?: "") }
+    val albumState = remember { mutableStateOf(photo.albumName ?: "") }
+    var album by albumState
+    val tagsState = remember { mutableStateOf(photo.tags ?: "") }
+    var tags by tagsState
+    val descState = remember { mutableStateOf(photo.description ?: "") }
+    var desc by descState
 
     // Back or outside taps go to `onDismiss`; several actions below also call `onDismiss`
     // themselves before handing off.
@@ -93,9 +98,9 @@ fun PhotoActionsMenu(
                     TvTextField(desc, { desc = it }, "Описание")
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         // Uses the field values as they are at click time; the result arrives
-                        // through the callback into `msg`, and the mode stays on edit.
+                        // in `msg`, and the mode stays on edit.
                         TvButton("Сохранить", onClick = {
-                            scope.launch { saveMetadata(photo, album, tags, desc) { msg = it } }
+                            scope.launch { savePhotoEdits(photo, albumState, tagsState, descState, msgState) }
                         })
                         TvButton("Отмена", onClick = { mode = "menu" })
                     }
@@ -107,8 +112,8 @@ fun PhotoActionsMenu(
                         .verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.Top,
                 ) {
-                    // Shows the loading text set by the menu button until `showInfo` replaces it
-                    // through its callback.
+                    // Shows the loading text set by the menu button until `loadPhotoInfo` replaces
+                    // it.
                     Text(info, color = textSecondary, fontSize = 13.sp)
                     TvButton("Назад", onClick = { mode = "menu" })
                 }
@@ -138,7 +143,7 @@ fun PhotoActionsMenu(
                     })
                     TvButton("ℹ  Подробное инфо", onClick = {
                         mode = "info"; info = "Загрузка..."
-                        scope.launch { showInfo(photo) { info = it } }
+                        scope.launch { loadPhotoInfo(photo, infoState) }
                     })
                     // The first ten characters of `createdAt`, with dashes removed, form the day
                     // key; for example "YYYY-MM-DDThh:mm" becomes "YYYYMMDD". A null or blank
@@ -152,38 +157,14 @@ fun PhotoActionsMenu(
                             onDismiss()
                             onThisDay(day)
                         } else scope.launch {
-                            runCatching {
-                                // Fallback path: search by the day key, with `runCatching` turning
-                                // network or parsing errors into `msg` text.
-                                val r = ApiClient.api().search(ApiClient.FAKE_USER_ID, day)
-                                if (r.items.isEmpty()) { msg = "Других фото в эту дату нет" }
-                                else {
-                                    onDismiss()
-                                    val ids = r.items.map { it.id }
-                                    // The viewer starts at the tapped photo's position in the
-                                    // search results, but its reload function gets ids for the
-                                    // same day from `facets` rather than repeating the search.
-                                    onOpenViewer(ids, ids.indexOf(photo.id)) { ApiClient.api().facets(ApiClient.FAKE_USER_ID, day).photoIds }
-                                }
-                            }.onFailure { msg = "Ошибка: ${it.message}" }
+                            // Fallback path: the day's photos in the viewer, errors into `msg`.
+                            startDaySlideshow(day, onDismiss, context, photo, onOpenViewer, msgState)
                         }
                     })
                     TvButton("👥  Анализ лиц", onClick = { mode = "faces" })
                     TvButton("🔍  Похожие", onClick = {
                         if (onShowSimilar != null) { onDismiss(); onShowSimilar(photo.id) }
-                        else scope.launch {
-                            runCatching {
-                                val r = ApiClient.api().similar(ApiClient.FAKE_USER_ID, photo.id)
-                                if (r.items.isEmpty()) { msg = "Похожих фото не найдено" }
-                                else {
-                                    onDismiss()
-                                    val ids = r.items.map { it.id }
-                                    // Opens at index 0 rather than at the source photo's position;
-                                    // the reload function repeats the same `similar` query.
-                                    onOpenViewer(ids, 0) { ApiClient.api().similar(ApiClient.FAKE_USER_ID, photo.id).items.map { it.id } }
-                                }
-                            }.onFailure { msg = "Ошибка: ${it.message}" }
-                        }
+                        else scope.launch { loadSimilarPhotos(photo, onDismiss, onOpenViewer, msgState) }
                     })
                     TvButton("✏  Редактировать", onClick = { mode = "edit" })
                     // Closing only dismisses; the edit and info state is discarded with the

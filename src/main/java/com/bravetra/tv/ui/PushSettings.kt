@@ -1,14 +1,13 @@
 /*
- * Uploads settings through SettingsSync.pushNow and writes a success or failure message into info.
+ * Uploads settings through SettingsSync.pushNow and reports a success or failure message through
+ * onInfo.
  */
 package com.bravetra.tv.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.bravetra.tv.net.SettingsSync
 
-suspend fun pushSettings(info: MutableState<String?>) {
+suspend fun saveSettingsToServer(onInfo: (String) -> Unit) {
     val ok = SettingsSync.pushNow()
-    info.value =
-        if (ok) "Настройки сохранены на сервер" else "Не удалось сохранить (нет входа?)"
+    onInfo(
+        if (ok) "Настройки сохранены на сервер" else "Не удалось сохранить (нет входа?)")
 }

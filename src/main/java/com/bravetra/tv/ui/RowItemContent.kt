@@ -122,17 +122,17 @@ class RowItemContent(
                         // none matches.
                         PhotoTile(
                             photo = photo,
-                            onPlay = {
+                            onClick = {
                                 onOpen(photos.indexOf(photo))
                             },
-                            onLongPress = {
+                            onLongClick = {
                                 onLong(photo)
                             },
                             focusRequester = if (photos.isNotEmpty() &&
                                 photo.id == photos.first().id
                             ) firstFr else null,
-                            myFr = myFr,
-                            sized = w to h,
+                            extraFocusRequester = myFr,
+                            fixedSize = w to h,
                         )
                     }
                 }

@@ -14,7 +14,7 @@ internal suspend fun savePhotoEdits(
     albumState: MutableState<String>,
     tagsState: MutableState<String>,
     descriptionState: MutableState<String>,
-    messageState: MutableState<String>
+    messageState: MutableState<String?>
 ) {
     runCatching {
         val album = albumState.value

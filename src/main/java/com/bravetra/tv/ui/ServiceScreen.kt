@@ -21,9 +21,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -133,22 +135,22 @@ private fun LeftBody(
         modifier = Modifier.padding(bottom = 8.dp))
 
     Text("Справочники и порядок", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
-    TvButton("POST /api/resort (пересортировка)") { act("Resort") { ApiClient.resort().toString() } }
+    TvButton("POST /api/resort (пересортировка)") { act("Resort") { resortOutput() } }
 
     Text("ML", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
-    TvButton("Статус моделей") { act("ML status") { ApiClient.mlStatus().toString() } }
-    TvButton("Выгрузить модели (cleanup)") { act("Cleanup") { ApiClient.cleanup().toString() } }
-    TvButton("Векторизовать описания") { act("Embeddings") { ApiClient.generateEmbeddings().toString() } }
-    TvButton("Описать необработанные") { act("Describe") { ApiClient.generateDescriptions(false).toString() } }
+    TvButton("Статус моделей") { act("ML status") { mlStatusOutput() } }
+    TvButton("Выгрузить модели (cleanup)") { act("Cleanup") { mlCleanupOutput() } }
+    TvButton("Векторизовать описания") { act("Embeddings") { createEmbeddingsTask() } }
+    TvButton("Описать необработанные") { act("Describe") { describeUnprocessedTask() } }
 
     Text("Лица", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
-    TvButton("Анализ лиц на существующих фото") { act("Faces") { ApiClient.startRecognition().toString() } }
-    TvButton("Перекластеризовать автогруппы") { act("Cluster") { ApiClient.clusterFaces().toString() } }
-    TvButton("Полная кластеризация всех лиц") { act("Full cluster") { ApiClient.fullClusterFaces().toString() } }
+    TvButton("Анализ лиц на существующих фото") { act("Faces") { processExistingFacesTask() } }
+    TvButton("Перекластеризовать автогруппы") { act("Cluster") { clusterFacesOutput() } }
+    TvButton("Полная кластеризация всех лиц") { act("Full cluster") { fullClusterFacesOutput() } }
 
     Text("GPS", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
-    TvButton("Извлечь GPS из EXIF (новые)") { act("GPS") { ApiClient.extractGps(false).toString() } }
-    TvButton("Извлечь GPS (все фото)") { act("GPS all") { ApiClient.extractGps(true).toString() } }
+    TvButton("Извлечь GPS из EXIF (новые)") { act("GPS") { gpsExtractDisabledTask() } }
+    TvButton("Извлечь GPS (все фото)") { act("GPS all") { gpsExtractEnabledTask() } }
 
     Text("Импорт из папки на сервере", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
     TvTextField(folderPath, setFolder, "Путь (напр. D:/FotoArchiv/2026)", modifier = Modifier.fillMaxWidth(),
@@ -159,7 +161,7 @@ private fun LeftBody(
             // "D:/Foto/2026".
             val path = folderPath.trim().replace("\\", "/")
             require(path.isNotEmpty()) { "Укажите путь к папке" }
-            ApiClient.importFolder(path).toString()
+            uploadFolderTask(mutableStateOf(path))
         }
     }
 
@@ -202,7 +204,7 @@ private fun RightBody(
             // Cancel appears only for PENDING or RUNNING tasks. It goes through act, so it shares
             // the busy guard and log, and the task list updates only on the next refresh.
             if (task.status in setOf("PENDING", "RUNNING")) {
-                TvButton("✕") { act("Cancel") { ApiClient.cancelTask(task.id).toString() } }
+                TvButton("✕") { act("Cancel") { cancelTaskLabel(task) } }
             }
         }
     }

@@ -143,8 +143,8 @@ fun SettingsScreen(topPadding: Dp = 0.dp, onRelogin: () -> Unit) {
             "фото другой ориентации показывается целиком с чёрными полями. " +
             "«Без обрезания» — всегда целиком с полями.")
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TvChip("Без обрезания", scale == "fit", onClick = {
-                scale = "fit"; Prefs.viewerScale = "fit" })
+            TvChip("Без обрезания", scale != "fill", onClick = {
+                scale = ""; Prefs.viewerScale = "" })
             TvChip("На весь экран", scale == "fill", onClick = {
                 scale = "fill"; Prefs.viewerScale = "fill" })
         }
@@ -274,7 +274,7 @@ fun SettingsScreen(topPadding: Dp = 0.dp, onRelogin: () -> Unit) {
         // Prefs are cleared first, then the in-memory API token is dropped, and only then does the
         // caller's onRelogin navigate away.
         TvButton("Выйти", onClick = {
-            Prefs.logout(); ApiClient.setToken(null); onRelogin() })
+            Prefs.logout(); ApiClient.token = null; onRelogin() })
 
         Spacer(Modifier.height(16.dp))
         Text("Настройки в облаке", color = accent, fontSize = 14.sp)
@@ -321,10 +321,10 @@ fun SettingsScreen(topPadding: Dp = 0.dp, onRelogin: () -> Unit) {
                 }
             })
         }
-        // A non-null updateRemote shows the dialog; both dismiss and "later" set it back to null,
+        // A non-null updateRemote shows the dialog; both dismiss and "skip" set it back to null,
         // so the dialog stays hidden until the next check finds a version.
         updateRemote?.let { r ->
-            UpdateDialog(r, onDismiss = { updateRemote = null }, onLater = { updateRemote = null })
+            UpdateDialog(r, onDismiss = { updateRemote = null }, onSkipVersion = { updateRemote = null })
         }
         // Drawn as the last item of the column, so after a button press the message may sit below
         // the visible area until the user scrolls down.

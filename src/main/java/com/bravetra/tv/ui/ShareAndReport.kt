@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.data.Photo
 
 /** Поделиться фото; при ошибке показать её текст в сообщении. */
-suspend fun shareAndReport(context: Context, photo: Photo, message: MutableState<String>) {
+suspend fun shareAndReport(context: Context, photo: Photo, message: MutableState<String?>) {
     runCatching { shareMedia(context, photo) }
         .onFailure { message.value = "Шеринг: ${it.message}" }
 }

@@ -7,5 +7,5 @@ import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
 
 internal suspend fun similarPhotoIds(photo: Photo, page: Int): List<Int> {
-    return ApiClient.similarPhotos(photo.id, page, pageSize = 96).items.map { it.id }
+    return ApiClient.similarPhotos(photo.id, page, perPage = 96).items.map { it.id }
 }

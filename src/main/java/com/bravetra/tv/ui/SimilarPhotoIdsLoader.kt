@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.net.ApiClient
 
 // The argument is ignored; the lookup always uses the current reference face.
-private class SimilarPhotoIdsLoader(
+class SimilarPhotoIdsLoader(
     private val refFaceId: MutableState<Int?>,
     private val threshold: MutableState<Double>,
     private val simLimit: MutableState<Int>,

@@ -13,7 +13,7 @@ import com.bravetra.tv.data.GroupPhoto
 import com.bravetra.tv.data.SimilarFaces
 import kotlinx.coroutines.CoroutineScope
 
-private class StaggeredGridPhotoItem(
+class StaggeredGridPhotoItem(
     private val items: List<GroupPhoto>,
     private val allIds: List<Int>,
     private val refGroupId: MutableState<Int?>,
@@ -28,9 +28,9 @@ private class StaggeredGridPhotoItem(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
     private val pending: MutableState<GroupPhoto?>,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyStaggeredGridItemScope, index: Int) {
         // The index must lie within items, and every card receives the whole allIds list.
         similarCard(refGroupId, context, refFaceId, threshold, simLimit, similar, thrText, mode, scope, busy, message, pending, items[index], allIds)
     }

@@ -20,7 +20,7 @@ internal suspend fun startDaySlideshow(
     context: Context,
     photo: Photo,
     onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit,
-    messageState: MutableState<String>
+    messageState: MutableState<String?>
 ) {
     runCatching {
         val ids = loadDayPhotoIds(1, day)

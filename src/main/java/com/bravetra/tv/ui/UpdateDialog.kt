@@ -116,7 +116,7 @@ fun UpdateDialog(
                     // The skipped versionCode is stored in Prefs before the caller's onSkipVersion
                     // is invoked.
                     TvButton("Не напоминать", onClick = {
-                        Prefs.setUpdateSkipCode(remote.versionCode)
+                        Prefs.updateSkipCode = remote.versionCode
                         onSkipVersion()
                     })
                 }

@@ -1,0 +1,220 @@
+/*
+ * Login, start screen, main navigation menu, log out, idle slideshow start and theme, through
+ * MainActivity, AppRoot and MainScreen against the stub server.
+ */
+package com.bravetra.tv
+
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.WindowInsetsController
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.bravetra.tv.net.ApiClient
+import com.bravetra.tv.net.SettingsSync
+import com.bravetra.tv.ui.FacesState
+import com.bravetra.tv.ui.GalleryState
+import com.bravetra.tv.ui.LoginScreen
+import com.bravetra.tv.ui.MainScreen
+import com.bravetra.tv.ui.NavMenu
+import com.bravetra.tv.ui.accent
+import com.bravetra.tv.ui.bgCard
+import com.bravetra.tv.ui.bgDark
+import com.bravetra.tv.ui.textPrimary
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before fun setUp() {
+        TestServer.connect(app)
+        Prefs.autoUpdateCheck = false
+        touch(false)
+    }
+
+    private fun touch(on: Boolean) =
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, on)
+    private fun has(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
+    private fun waitGone(text: String) = rule.waitUntil(10_000) { !has(text) }
+    private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performScrollTo()
+        .performTouchInput { click() }.performTextReplacement(text)
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun back(act: ComponentActivity) { rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+    private fun mainScreen(tab: Int, gs: GalleryState) =
+        rule.setContent { MainScreen(tab, gs, FacesState(), { _, _, _ -> }, { _, _ -> }, {}) }
+
+    @Test fun startsOnLoginWithoutTokenAndLogsInPullingSettings() {
+        SettingsSync.init(app)
+        runBlocking {
+            ApiClient.putTvSettings(SettingsSync.deviceKey, mapOf("slideshow_count" to 321), System.currentTimeMillis() + 60_000)
+        }
+        Prefs.logout(); ApiClient.token = null
+        startMain()
+        waitText("Вход в архив")
+
+        type(0, TestServer.url)
+        type(1, TestServer.USER)
+        type(2, "wrong")
+        tap("Войти")
+        waitText("Incorrect username or password")
+        assertNull(Prefs.token)
+
+        type(2, TestServer.PASSWORD)
+        tap("Войти")
+        waitGone("Вход в архив")
+        assertTrue(!Prefs.token.isNullOrBlank())
+        assertEquals(TestServer.url, Prefs.serverUrl)
+        assertEquals(321, Prefs.slideshowCount)
+    }
+
+    @Test fun loginButtonIgnoresPressesWhileBusy() {
+        var loggedIn = 0
+        rule.setContent { LoginScreen { loggedIn++ } }
+        type(1, TestServer.USER)
+        type(2, TestServer.PASSWORD)
+        val press = rule.onNodeWithText("Войти").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        synchronized(ApiClient.logRing) { ApiClient.logRing.clear() }
+        rule.runOnUiThread { press(); press() }
+        rule.waitUntil(10_000) { loggedIn > 0 }
+        assertEquals(1, ApiClient.ringText().lines().count { it.startsWith("REQ POST") && "/api/auth/login" in it })
+    }
+
+    @Test fun storedTokenStartsOnHomeAndDpadDrivesTheMenu() {
+        val act = startMain()
+        rule.waitForIdle()
+        assertFalse(has("Вход в архив"))
+        val key = { code: Int -> rule.runOnUiThread { act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) }; rule.waitForIdle() }
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        waitText("Навигация")
+        key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_DPAD_CENTER)   // Карта
+        assertEquals(MapActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        waitGone("Навигация")
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        waitText("Навигация")
+        repeat(4) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        key(KeyEvent.KEYCODE_DPAD_UP); key(KeyEvent.KEYCODE_ENTER)           // Сервис
+        waitText("Обслуживание")
+        back(act)
+        waitGone("Обслуживание")
+    }
+
+    @Test fun hamburgerMenuChoicesReachGalleryAndBackUnwinds() {
+        touch(true)
+        val album = TestServer.importPhotos().name
+        val gs = GalleryState()
+        mainScreen(3, gs)
+        val choose = { field: String, option: String ->
+            tap("☰"); tap(field); waitText(option); tap(option); waitGone("Навигация")
+        }
+        choose("Сортировка", "Новые")
+        choose("Тип", "Видео")
+        choose("Альбом", "   $album")   // the menu row, not the import task on the Service screen
+        assertEquals("new", gs.sort)
+        assertEquals("video", gs.typeFile)
+        assertEquals(album, gs.album)
+
+        tap("☰"); tap("Настройки")
+        waitText("Выйти")
+        assertFalse(has("Обслуживание"))
+
+        tap("☰"); waitText("Навигация")
+        back(rule.activity)
+        assertFalse(has("Навигация")); assertTrue(has("Выйти"))
+        back(rule.activity)
+        assertFalse(has("Выйти")); assertFalse(has("☰"))
+        back(rule.activity)
+        assertFalse(gs.hasActiveFilters)
+    }
+
+    @Test fun logoutReturnsToLogin() {
+        rule.setContent { AppRoot() }
+        rule.runOnIdle { NavMenu.requestOpen() }
+        tap("Настройки")
+        tap("Выйти")
+        waitText("Вход в архив")
+        assertNull(Prefs.token)
+        assertNull(ApiClient.token)
+    }
+
+    private fun idleStart(): android.content.Intent? {
+        Prefs.slideshowIdleSec = 60
+        SlideshowActivity.running = false; ViewerActivity.running = false; MapActivity.running = false
+        mainScreen(3, GalleryState().apply { sort = "new" })
+        MainActivity.lastInteraction = SystemClock.elapsedRealtime()
+        rule.mainClock.advanceTimeBy(3_500)
+        assertNull(shadowOf(app).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        rule.mainClock.advanceTimeBy(3_500)
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test fun idleStartsSlideshowWithGalleryFilters() {
+        val i = idleStart()!!
+        assertEquals(SlideshowActivity::class.java.name, i.component!!.className)
+        assertEquals("filter", i.getStringExtra("mode"))
+        assertEquals("new", i.getStringExtra("sort"))
+    }
+
+    @Test fun idleSlideshowNeverStartsOnTouchDevices() {
+        touch(true)
+        assertNull(idleStart())
+    }
+
+    @Test fun paletteAndStatusBarFollowThemeAndAccent() {
+        Prefs.accentColor = 0xFF22C55E
+        var mode by mutableStateOf("light")
+        var seen = listOf<Color>()
+        rule.setContent { key(mode) { seen = listOf(bgDark, bgCard, textPrimary, accent) } }
+        val white = Color(0xFFFFFFFF)
+        for ((m, palette) in listOf(
+            "light" to listOf(Color(0xFFF2F2F7), white, Color(0xFF111111)),
+            "dark" to listOf(Color(0xFF000000), Color(0xFF1C1C1E), white),
+            "blue" to listOf(Color(0xFF0F1123), Color(0xFF16213E), white),
+            "system" to listOf(Color(0xFFF2F2F7), white, Color(0xFF111111)),   // Robolectric's day mode
+        )) {
+            Prefs.themeMode = m; mode = m
+            rule.waitForIdle()
+            assertEquals(m, palette + Color(0xFF22C55E), seen)
+        }
+
+        for ((m, lightIcons) in listOf("light" to true, "dark" to false, "blue" to false)) {
+            Prefs.themeMode = m
+            val bars = startMain().window.decorView.windowInsetsController!!.systemBarsAppearance
+            assertEquals(m, lightIcons, bars and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0)
+        }
+    }
+}
