@@ -8,7 +8,7 @@ target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 fw=/usr/share/android-framework-res/framework-res.apk
 # nothing to do when the linked resources are newer than every input
-if [ -f "$target/resources.ap_" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" -newer "$target/resources.ap_")" ]; then
+if [ -f "$target/resources.ap_" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" "$0" -newer "$target/resources.ap_")" ]; then
   exit 0
 fi
 work="$target/aar-unpacked"
@@ -18,6 +18,7 @@ mkdir -p "$work" "$flat" "$target/classes" "$target/test-classes" "$target/gener
 
 packages=()
 flats=()
+test_manifests=()
 for scope in main test; do
   dest="$target/classes"; [ "$scope" = test ] && dest="$target/test-classes"
   for aar in "$target/aar/$scope"/*.aar; do
@@ -26,6 +27,7 @@ for scope in main test; do
     [ "$scope" = test ] && [ -e "$target/aar/main/$(basename "$aar")" ] && continue
     dir="$work/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
+    [ "$scope" = test ] && test_manifests+=("$dir/AndroidManifest.xml")
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -e "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
     done
@@ -39,15 +41,27 @@ for scope in main test; do
   done
 done
 
+# the tests' manifest: the app's, plus the activities the test AARs declare (e.g. ui-test-manifest's
+# ComponentActivity for createComposeRule); there is no manifest merger here
+python3 - "$base/src/main/AndroidManifest.xml" "$target/test-manifest.xml" "${test_manifests[@]}" <<'PY'
+import re, sys
+app = open(sys.argv[1]).read()
+extra = "".join("\n        " + m.group(0) for f in sys.argv[3:]
+                for m in re.finditer(r"<activity\b[^>]*?/>|<activity\b.*?</activity>", open(f).read(), re.S))
+open(sys.argv[2], "w").write(app.replace("</application>", extra.strip(" ") + "\n    </application>", 1))
+PY
+
 aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$target/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
   --auto-add-overlay --extra-packages "$extra" --java "$target/generated-sources/r" \
   "${flats[@]}" -R "$flat/app.zip"
+aapt2 link -o "$target/resources-test.ap_" -I "$fw" --manifest "$target/test-manifest.xml" \
+  --auto-add-overlay "${flats[@]}" -R "$flat/app.zip"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_resource_apk=$target/resources.ap_
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources-test.ap_
+android_merged_manifest=$target/test-manifest.xml
 android_custom_package=com.bravetra.tv
 EOF
