@@ -12,7 +12,8 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -45,10 +46,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+// No size qualifier: with one, a Compose Dialog holding a text field never gets idle under
+// Robolectric (robolectric/robolectric#8460).
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w1280dp-h800dp")
 class FacesTest {
     @get:Rule val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -90,9 +91,12 @@ class FacesTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun type(field: SemanticsNodeInteraction, text: String) {
-        field.performTouchInput { click() }
-        field.performTextReplacement(text)
+    /** The TvTextField takes text only after a tap; [inDialog] picks the dialog's field or the search field. */
+    private fun type(inDialog: Boolean, text: String) {
+        val field = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and
+            (if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog()))
+        rule.onNode(field).performTouchInput { click() }
+        rule.onNode(field and hasSetTextAction()).performTextReplacement(text)
     }
 
     @Test
@@ -109,7 +113,7 @@ class FacesTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(59)
         rule.waitUntil(10_000) { fs.groups.size == fs.total }
         // The filter keeps only the matching tile.
-        type(rule.onNode(hasSetTextAction()), names[7].uppercase())
+        type(false, names[7].uppercase())
         rule.waitUntil(5_000) {
             rule.onAllNodes(hasText("Paging", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size == 1
         }
@@ -164,12 +168,12 @@ class FacesTest {
         showFaces(fs)
         rule.waitUntil(10_000) { fs.groups.isNotEmpty() }
         rule.onNodeWithText("+").performClick()
-        type(rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())), name)
+        type(true, name)
         rule.onNodeWithText("Создать").performClick()
         rule.waitUntil(10_000) { fs.groups.any { it.name == name } }
         assertTrue(rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
         // Only this group left in view, then its delete button and the confirmation.
-        type(rule.onNode(hasSetTextAction()), name)
+        type(false, name)
         rule.waitUntil(5_000) { rule.onAllNodesWithText("×").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("×").performClick()
         waitText("Удалить группу «$name»?")
@@ -183,7 +187,7 @@ class FacesTest {
         val name = runBlocking { ApiClient.faceGroups().items.first { (it.faceCount ?: 0) > 0 }.name!! }
         showFaces(FacesState())
         rule.onNodeWithText("+").performClick()
-        type(rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())), name)
+        type(true, name)
         rule.onNodeWithText("Создать").performClick()
         waitText("Ошибка: group '$name' already exists")
         assertEquals(1, runBlocking { ApiClient.faceGroups().items.count { it.name == name } })

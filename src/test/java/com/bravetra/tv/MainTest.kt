@@ -16,6 +16,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -68,8 +70,11 @@ class MainTest {
     private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
     private fun waitGone(text: String) = rule.waitUntil(10_000) { !has(text) }
     private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performScrollTo().performClick()
-    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performScrollTo()
-        .performTouchInput { click() }.performTextReplacement(text)
+    private fun type(field: Int, text: String) {   // a TvTextField takes text only after a tap
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field].performScrollTo()
+            .performTouchInput { click() }
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    }
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun back(act: ComponentActivity) { rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     private fun mainScreen(tab: Int, gs: GalleryState) =

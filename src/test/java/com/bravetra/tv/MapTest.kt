@@ -4,6 +4,7 @@
  */
 package com.bravetra.tv
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -32,7 +33,13 @@ import org.robolectric.Shadows.shadowOf
 class MapTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() = TestServer.connect(app)
+    /** The screen the map is opened from (MainScreen's and the tile's context is the activity). */
+    private lateinit var opener: Activity
+
+    @Before fun setUp() {
+        TestServer.connect(app)
+        opener = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
 
     private fun find(v: View): WebView? = when (v) {
         is WebView -> v
@@ -42,8 +49,11 @@ class MapTest {
 
     /** Starts the activity MapActivity.open asked for and returns the URL its WebView was asked to load. */
     private fun loadedUrl(): String {
-        val ctl = Robolectric.buildActivity(MapActivity::class.java, shadowOf(app as android.app.Application).nextStartedActivity).setup()
+        val ctl = Robolectric.buildActivity(MapActivity::class.java, shadowOf(opener).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
         val web = find(ctl.get().window.decorView)!!
+        run { var p = web.parent; while (p is ViewGroup) { System.err.println("DBG anc ${p.javaClass.simpleName} dfa=${p.descendantFocusability} focused=${p.isFocused} hasF=${p.hasFocus()} wf=${p.hasWindowFocus()}"); p = p.parent } }
+        System.err.println("DBG focusable=${web.isFocusable} ftm=${web.isFocusableInTouchMode} attached=${web.isAttachedToWindow} focused=${web.isFocused} cur=${ctl.get().window.decorView.findFocus()} inTouch=${web.isInTouchMode} parent=${web.parent} dfa=${(web.parent as ViewGroup).descendantFocusability} req=${web.requestFocus()} after=${web.isFocused}")
         assertTrue(web.hasFocus())
         return shadowOf(web).lastLoadedUrl.also { ctl.destroy() }
     }
@@ -62,7 +72,7 @@ class MapTest {
         val sea = gps.first { it.filename == "sea.jpg" }
 
         // A tile's map marker.
-        MapActivity.open(app, sea.latitude, sea.longitude, sea.id)
+        MapActivity.open(opener, sea.latitude, sea.longitude, sea.id)
         val url = loadedUrl().toHttpUrl()
         assertEquals("${TestServer.url}/api/map", url.newBuilder().query(null).build().toString())
         assertEquals(ApiClient.token, url.queryParameter("token"))
@@ -74,7 +84,7 @@ class MapTest {
         assertTrue(page.contains("class=\"dot focused\" data-photo-id=\"${sea.id}\""))
 
         // The Map tab: all photos with a location, nothing focused (the last focus was used up).
-        MapActivity.open(app)
+        MapActivity.open(opener)
         val all = loadedUrl().toHttpUrl()
         assertEquals(null, all.queryParameter("lat"))
         assertEquals(null, all.queryParameter("photo_id"))

@@ -96,8 +96,9 @@ class ServiceTest {
         val dir = Files.createTempDirectory("svc-import").toFile()
         val mk = ProcessBuilder("/usr/bin/python3", "src/test/resources/make_photos.py", dir.path).inheritIO().start()
         assertEquals(0, mk.waitFor())
-        rule.onAllNodes(hasSetTextAction())[0].performScrollTo().performTouchInput { click() }
-            .performTextReplacement("  " + dir.path.replace('/', '\\') + " ")
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performScrollTo()
+            .performTouchInput { click() }   // the field takes text only after a tap
+        rule.onNode(hasSetTextAction()).performTextReplacement("  " + dir.path.replace('/', '\\') + " ")
         tap("POST /api/upload/folder")
         val id = waitFor(Regex("Import: task=[0-9a-f]+, файлов=5")).substringAfter("task=").substringBefore(",")
         assertEquals("Import ${dir.path}", taskName(id))

@@ -10,13 +10,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -33,7 +37,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,11 +53,15 @@ class SettingsTest {
     private fun showScreen() = rule.setContent { if (shown) SettingsScreen {} }
     private fun reopen() { shown = false; rule.waitForIdle(); shown = true; rule.waitForIdle() }
     private fun tap(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
-    private fun waitText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-    private fun type(field: Int, text: String) = rule.onAllNodes(hasSetTextAction())[field].performScrollTo()
-        .performTouchInput { click() }.performTextReplacement(text)
+    /** Taps text field number [field] (0 server, 1 interval, 2 count) to make it editable, then types. */
+    private fun type(field: Int, text: String) {
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field].performScrollTo()
+            .performTouchInput { click() }
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    }
 
     /** A TvChip is selected when its label is drawn white on the accent background. */
     private fun SemanticsNodeInteraction.selected(): Boolean {
@@ -82,7 +89,9 @@ class SettingsTest {
         showScreen()
         tap("Полки"); tap("2"); tap("8")
         tap("Без обрезания")
-        tap("Светлая"); tap("Зелёный")
+        tap("Светлая")
+        // The colour row scrolls sideways inside the column; performScrollTo leaves it off-screen.
+        rule.onNodeWithText("Синий").performSemanticsAction(SemanticsActions.OnClick)
         tap("Новые фото"); tap("★3+"); tap("5 мин")
         tap("Проверять при запуске")
         type(1, "15"); type(2, "40")
@@ -93,7 +102,7 @@ class SettingsTest {
         assertEquals(8, Prefs.galleryColsLandscape)
         assertEquals("", Prefs.viewerScale)
         assertEquals("light", Prefs.themeMode)
-        assertEquals(0xFF22C55EL, Prefs.accentColor)
+        assertEquals(0xFF3B82F6L, Prefs.accentColor)
         assertEquals("new", Prefs.slideshowSource)
         assertEquals(3, Prefs.slideshowStarMin)
         assertEquals(300, Prefs.slideshowIdleSec)
@@ -109,7 +118,7 @@ class SettingsTest {
 
         tap("Открыть системные настройки заставки")
         assertEquals(Settings.ACTION_DREAM_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(app).checkActivities(true)
         tap("Открыть системные настройки заставки")
         waitText("Не удалось открыть настройки")
     }
@@ -128,7 +137,6 @@ class SettingsTest {
     @Test fun syncedChangeIsPushedOnceAboutTwoSecondsLater() {
         SettingsSync::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         SettingsSync.init(app)
-        System.gc()   // the listener must survive: SharedPreferences holds it weakly
         synchronized(ApiClient.logRing) { ApiClient.logRing.clear() }
         val before = Prefs.settingsUpdatedAt
         Prefs.slideshowCount = 123

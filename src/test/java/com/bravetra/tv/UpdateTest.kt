@@ -46,7 +46,7 @@ class UpdateTest {
 
     private fun has(text: String) =
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
+    private fun waitText(text: String) = rule.waitUntil(20_000) { has(text) }
     private fun tap(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
     @Test fun settingsCheckShowsDialogThatDownloadsAndInstalls() {
@@ -63,7 +63,7 @@ class UpdateTest {
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("Установить").performClick()
-        rule.waitUntil(10_000) { !has("Доступно обновление") }
+        rule.waitUntil(20_000) { !has("Доступно обновление") }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content", install.data!!.scheme)

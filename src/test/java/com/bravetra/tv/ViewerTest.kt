@@ -7,13 +7,15 @@ package com.bravetra.tv
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -38,6 +40,7 @@ import com.bravetra.tv.net.SlideshowFeed
 import com.bravetra.tv.ui.VideoPaneListener
 import com.bravetra.tv.ui.ViewerScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -55,7 +59,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class ViewerTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects resume on the test's main thread (the player must only be touched there).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private lateinit var activity: ComponentActivity
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     /** Every image Coil is asked for. */
     private val images = mutableListOf<String>()
@@ -79,22 +85,26 @@ class ViewerTest {
         return dir to runBlocking { ApiClient.listPhotos(folder = dir.path, perPage = 100, sort = "old").items }
     }
 
-    private fun show(ids: List<Int>, start: Int = 0, loadMore: (suspend (Int) -> List<Int>)? = null) =
-        rule.setContent { ViewerScreen(ids, start, { closed++ }, { _, _, _ -> }, loadMore) }
+    private fun show(ids: List<Int>, start: Int = 0, loadMore: (suspend (Int) -> List<Int>)? = null) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ViewerScreen(ids, start, { closed++ }, { _, _, _ -> }, loadMore) }
+    }
 
     private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
     private fun waitText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
     private fun requested(url: String) = synchronized(images) { url in images }
+    /** Waits for a condition the screen does not show; the main looper runs meanwhile. */
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
     private fun openPanel(p: Photo) { key(Key.DirectionCenter); waitText("${p.filename}  ★") }
     private fun crop(id: Int, o: String) = runBlocking { runCatching { ApiClient.getPhotoCrop(id, o) } }
 
     @Test fun showsTheStartPhotoAndWarmsItsNeighbours() {
         val ids = import().second.filter { it.typeFile == "photo" }.map { it.id }
         show(ids, start = 1)
-        rule.waitUntil(10_000) { requested(ApiClient.photoFileUrl(ids[1])) }
-        rule.waitUntil(10_000) { listOf(2, 3, 0).all { requested(ApiClient.thumbnailUrl(ids[it])) } }
+        until { requested(ApiClient.photoFileUrl(ids[1])) }
+        until { listOf(2, 3, 0).all { requested(ApiClient.thumbnailUrl(ids[it])) } }
         assertFalse(requested(ApiClient.photoFileUrl(ids[0])))
     }
 
@@ -104,14 +114,14 @@ class ViewerTest {
         val asked = mutableListOf<Int>()
         // The first three ids, then page 2 repeats the third and adds the fourth.
         show(ids.take(3)) { page -> asked += page; if (page == 2) listOf(ids[2], ids[3]) else emptyList() }
-        fun at(i: Int) = rule.waitUntil(10_000) { Prefs.ssPhotoId == ids[i] }
+        fun at(i: Int) = until { Prefs.ssPhotoId == ids[i] }
         key(Key.DirectionRight); at(1)
-        rule.waitUntil(10_000) { asked.isNotEmpty() }
+        until { asked.isNotEmpty() }
         assertEquals(2, asked[0])
         key(Key.DirectionRight); at(2)
         key(Key.DirectionRight); at(3)
         key(Key.DirectionRight); key(Key.DirectionLeft); at(2)
-        rule.waitUntil(10_000) { requested(ApiClient.photoFileUrl(ids[2])) }
+        until { requested(ApiClient.photoFileUrl(ids[2])) }
         rule.onRoot().performTouchInput { swipeLeft() }
         at(3)
     }
@@ -123,15 +133,15 @@ class ViewerTest {
         runBlocking { ApiClient.savePhotoCrop(b, "landscape", 2f, 0.1f, -0.05f) }
         Prefs.viewerScale = "fill"
         show(listOf(a, b))
-        rule.waitUntil(10_000) { requested(ApiClient.thumbnailUrl(b)) }   // after a's crop was asked for
+        until { requested(ApiClient.thumbnailUrl(b)) }   // after a's crop was asked for
         openPanel(photos[0])
         rule.onNodeWithText("Сохранить кадр").performClick()
         waitText("Позиция сохранена (альбом)")
         assertEquals(16f / 9f / (4f / 3f), crop(a, "landscape").getOrThrow().scale, 0.02f)
         assertEquals(404, (crop(a, "portrait").exceptionOrNull() as ApiException).code)
 
-        key(Key.DirectionRight)
-        rule.waitUntil(10_000) { requested(ApiClient.thumbnailUrl(a)) }   // after b's crop was read
+        show(listOf(b, a))
+        until { requested(ApiClient.thumbnailUrl(a)) }   // after b's crop was read
         openPanel(photos[1])
         rule.onNodeWithText("Сохранить кадр").performClick()
         waitText("Позиция сохранена")
@@ -148,18 +158,18 @@ class ViewerTest {
         show(listOf(p.id))
         openPanel(p)
         rule.onNodeWithText("★4").performClick()
-        rule.waitUntil(10_000) { runBlocking { ApiClient.getPhoto(p.id).star } == 4 }
+        until { runBlocking { ApiClient.getPhoto(p.id).star } == 4 }
         waitText("${p.filename}  ★4")
 
         rule.onNodeWithText("Описание").performClick()
-        rule.waitUntil(10_000) { runBlocking { ApiClient.getPhoto(p.id).description } != null }
+        until { runBlocking { ApiClient.getPhoto(p.id).description } != null }
         waitText(runBlocking { ApiClient.getPhoto(p.id).description!! })
 
         rule.onNodeWithText("Инфо").performClick()
         waitText("width: 320")
 
         rule.onNodeWithText("Поделиться").performClick()
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        until { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -173,7 +183,7 @@ class ViewerTest {
     @Test fun longOkOpensThePhotoActionsMenu() {
         val p = import().second.first { it.typeFile == "photo" }
         show(listOf(p.id))
-        rule.waitUntil(10_000) { requested(ApiClient.photoFileUrl(p.id)) }
+        until { requested(ApiClient.photoFileUrl(p.id)) }
         rule.onRoot().performKeyInput { keyDown(Key.DirectionCenter) }
         rule.mainClock.advanceTimeBy(700)
         rule.onRoot().performKeyInput { keyUp(Key.DirectionCenter) }
@@ -189,7 +199,7 @@ class ViewerTest {
         assertEquals(404, runBlocking { runCatching { ApiClient.getPhoto(a.id) } }.exceptionOrNull().let { (it as ApiException).code })
         assertEquals(0, closed)
         rule.onNodeWithText("Удалить").performClick()
-        rule.waitUntil(10_000) { closed == 1 }
+        until { closed == 1 }
         assertEquals(404, runBlocking { runCatching { ApiClient.getPhoto(b.id) } }.exceptionOrNull().let { (it as ApiException).code })
     }
 
@@ -200,15 +210,15 @@ class ViewerTest {
         // The stub's clip is not a playable MP4, so the player fails on it.
         val v = import().second.first { it.typeFile == "video" }
         show(listOf(v.id))
-        rule.waitUntil(10_000) { rule.activity.window.decorView.find()?.player != null }
-        val player = rule.activity.window.decorView.find()!!.player!!
+        until { activity.window.decorView.find()?.player != null }
+        val player = activity.window.decorView.find()!!.player!!
         val urls = mutableStateListOf<String>()
         fun note() { player.currentMediaItem?.localConfiguration?.uri?.toString()?.let { if (urls.lastOrNull() != it) urls += it } }
         note()
         player.addListener(object : Player.Listener {
             override fun onMediaItemTransition(item: androidx.media3.common.MediaItem?, reason: Int) = note()
         })
-        rule.waitUntil(10_000) { urls.contains(ApiClient.videoTvUrl(v.id)) }
+        until { urls.contains(ApiClient.videoTvUrl(v.id)) }
         assertEquals(listOf(ApiClient.videoFileUrl(v.id), ApiClient.videoTvUrl(v.id)), urls.toList())
     }
 

@@ -562,7 +562,7 @@ private fun setPhotos(state: MutableState<List<GroupPhoto>>, list: List<GroupPho
     state.value = list
 }
 
-private fun setFacesQuery(state: MutableState<String>, value: String) {
+fun setFacesQuery(state: MutableState<String>, value: String) {
     state.value = value
 }
 

@@ -178,7 +178,7 @@ fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: () -> Unit) {
             readError(message)?.let { Text(it, color = accent, fontSize = 13.sp) }
             TvTextField(
                 value = readText(name),
-                onValueChange = { name.value = it },
+                onValueChange = { setFacesQuery(name, it) },
                 placeholder = "Название группы",
                 modifier = Modifier.fillMaxWidth(),
                 focusRequester = nameFocus,

@@ -939,7 +939,7 @@ fun tileAr(p: Photo): Float {
             val cellW = (boxW - gap * (row.size - 1)) / row.size
             // the tile with the smallest aspect ratio at the shared cell width sets the row height
             val h = row.maxOf { p -> cellW / tileAr(p) }
-            row to h
+            row.toList() to h
         }
     }
     // Infinite-load trigger: calls onReachEnd when the last visible row comes near the end of the rows.

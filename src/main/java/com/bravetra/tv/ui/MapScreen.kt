@@ -28,7 +28,8 @@ fun MapScreen(focus: Triple<Double, Double, Int?>?, consumedFocus: () -> Unit) {
                 )
                 loadUrl(url.toString())
                 if (focus != null) consumedFocus()
-                requestFocus()
+                // Once attached, the page takes the focus, so the D-pad keys go to it.
+                post { requestFocus() }
             }
         },
     )
