@@ -92,10 +92,21 @@ class GalleryTest {
 
     private fun chip(q: String) = hasText(q) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)
 
+    /**
+     * Waits for the gallery's load to end (a reload asked for meanwhile would be dropped) and for its
+     * first-tile focus to pass.
+     */
+    private fun settle() {
+        rule.waitForIdle()
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+        }
+        rule.mainClock.advanceTimeBy(2_000)
+    }
+
     /** Taps the search field (which activates it), types [q] and submits it with the keyboard action. */
     private fun search(q: String) {
-        // Lets the gallery's first-tile focus after a reload settle before the field takes focus.
-        rule.mainClock.advanceTimeBy(2_000)
+        settle()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performClick()
         rule.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(q); performImeAction() }
     }
@@ -180,6 +191,11 @@ class GalleryTest {
 
     @Test fun textAndSemanticSearchKeepTheirOwnHistoryChips() {
         val dir = TestServer.importPhotos()
+        // A word only this import's sky photo holds, for the semantic search (it reads tags).
+        val word = "zq" + (1..8).map { ('a'..'z').random() }.joinToString("")
+        runBlocking {
+            ApiClient.editPhoto(ApiClient.listPhotos(album = dir.name).items.first { it.filename == "sky.jpg" }.id, tags = word)
+        }
         val gs = GalleryState()
         rule.setContent { GalleryScreen(gs, onOpenViewer = { _, _, _ -> }) }
         rule.waitUntil(10_000) { tiles().isNotEmpty() }
@@ -189,13 +205,14 @@ class GalleryTest {
 
         rule.onNodeWithContentDescription("Семантический поиск").performClick()
         rule.onNode(chip("sunset")).assertDoesNotExist()
-        search(dir.name)
-        rule.waitUntil(10_000) { tiles().map { it.first }.sorted() == names }
-        rule.onNode(chip(dir.name)).assertExists()
+        search(word)
+        rule.waitUntil(10_000) { tiles().map { it.first } == listOf("sky.jpg") }
+        rule.onNode(chip(word)).assertExists()
         rule.onNode(chip("sunset")).assertDoesNotExist()
 
         rule.onNodeWithContentDescription("Обычный поиск").performClick()
-        rule.onNode(chip(dir.name)).assertDoesNotExist()
+        rule.onNode(chip(word)).assertDoesNotExist()
+        settle()
         rule.onNode(chip("sunset")).performClick()
         rule.waitUntil(10_000) { gs.searchCommitted == "sunset" && tiles().isNotEmpty() && tiles().all { it.first == "sunset.jpg" } }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,6 +45,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,13 +72,18 @@ class MainTest {
     private fun has(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
     private fun waitGone(text: String) = rule.waitUntil(10_000) { !has(text) }
-    private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    private fun tap(text: String, scroll: Boolean = false) =
+        rule.onNodeWithText(text, substring = true).apply { if (scroll) performScrollTo() }.performClick()
     private fun type(field: Int, text: String) {   // a TvTextField takes text only after a tap
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field].performScrollTo()
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field]
             .performTouchInput { click() }
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
     }
-    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private fun hamburger() = rule.onNodeWithText("☰").performClick()
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
+    @After fun tearDown() { started.forEach { it.pause().stop().destroy() } }   // its composition must not outlive the test
     private fun back(act: ComponentActivity) { rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     private fun mainScreen(tab: Int, gs: GalleryState) =
         rule.setContent { MainScreen(tab, gs, FacesState(), { _, _, _ -> }, { _, _ -> }, {}) }
@@ -122,14 +130,14 @@ class MainTest {
         assertFalse(has("Вход в архив"))
         val key = { code: Int -> rule.runOnUiThread { act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) }; rule.waitForIdle() }
 
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
-        waitText("Навигация")
+        // Left moves focus while it can; at the left edge it opens the menu.
+        val left = { repeat(8) { if (!has("Навигация")) key(KeyEvent.KEYCODE_DPAD_LEFT) }; waitText("Навигация") }
+        left()
         key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_DPAD_CENTER)   // Карта
         assertEquals(MapActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         waitGone("Навигация")
 
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
-        waitText("Навигация")
+        left()
         repeat(4) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
         key(KeyEvent.KEYCODE_DPAD_UP); key(KeyEvent.KEYCODE_ENTER)           // Сервис
         waitText("Обслуживание")
@@ -143,7 +151,7 @@ class MainTest {
         val gs = GalleryState()
         mainScreen(3, gs)
         val choose = { field: String, option: String ->
-            tap("☰"); tap(field); waitText(option); tap(option); waitGone("Навигация")
+            hamburger(); tap(field, scroll = true); waitText(option); tap(option, scroll = true); waitGone("Навигация")
         }
         choose("Сортировка", "Новые")
         choose("Тип", "Видео")
@@ -152,15 +160,15 @@ class MainTest {
         assertEquals("video", gs.typeFile)
         assertEquals(album, gs.album)
 
-        tap("☰"); tap("Настройки")
+        hamburger(); tap("Настройки")
         waitText("Выйти")
         assertFalse(has("Обслуживание"))
 
-        tap("☰"); waitText("Навигация")
+        hamburger(); waitText("Навигация")
         back(rule.activity)
         assertFalse(has("Навигация")); assertTrue(has("Выйти"))
         back(rule.activity)
-        assertFalse(has("Выйти")); assertFalse(has("☰"))
+        assertFalse(has("Выйти")); assertTrue(rule.onAllNodesWithText("☰").fetchSemanticsNodes().isEmpty())
         back(rule.activity)
         assertFalse(gs.hasActiveFilters)
     }
@@ -169,7 +177,7 @@ class MainTest {
         rule.setContent { AppRoot() }
         rule.runOnIdle { NavMenu.requestOpen() }
         tap("Настройки")
-        tap("Выйти")
+        tap("Выйти", scroll = true)
         waitText("Вход в архив")
         assertNull(Prefs.token)
         assertNull(ApiClient.token)

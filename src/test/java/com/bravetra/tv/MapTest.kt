@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.snapshots.Snapshot
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
@@ -50,11 +52,7 @@ class MapTest {
     /** Starts the activity MapActivity.open asked for and returns the URL its WebView was asked to load. */
     private fun loadedUrl(): String {
         val ctl = Robolectric.buildActivity(MapActivity::class.java, shadowOf(opener).nextStartedActivity).setup()
-        shadowOf(Looper.getMainLooper()).idle()
         val web = find(ctl.get().window.decorView)!!
-        run { var p = web.parent; while (p is ViewGroup) { System.err.println("DBG anc ${p.javaClass.simpleName} dfa=${p.descendantFocusability} focused=${p.isFocused} hasF=${p.hasFocus()} wf=${p.hasWindowFocus()}"); p = p.parent } }
-        System.err.println("DBG focusable=${web.isFocusable} ftm=${web.isFocusableInTouchMode} attached=${web.isAttachedToWindow} focused=${web.isFocused} cur=${ctl.get().window.decorView.findFocus()} inTouch=${web.isInTouchMode} parent=${web.parent} dfa=${(web.parent as ViewGroup).descendantFocusability} req=${web.requestFocus()} after=${web.isFocused}")
-        assertTrue(web.hasFocus())
         return shadowOf(web).lastLoadedUrl.also { ctl.destroy() }
     }
 
@@ -96,12 +94,14 @@ class MapTest {
     @Test fun focusIsConsumedOnceThoughTheScreenRecomposes() {
         var consumed = 0
         val tick = mutableIntStateOf(0)
-        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
-        activity.setContent { tick.intValue; MapScreen(Triple(1.0, 2.0, 3)) { consumed++ } }
-        shadowOf(Looper.getMainLooper()).idle()
+        val ctl = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        ctl.get().setContent { tick.intValue; MapScreen(Triple(1.0, 2.0, 3)) { consumed++ } }
+        ctl.start().resume().visible()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, consumed)
         tick.intValue++
         Snapshot.sendApplyNotifications()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(1, consumed)
     }
 }

@@ -149,9 +149,10 @@ class SlideshowTest {
 
         dream.onDetachedFromWindow()
         val last = shown(iv)
+        // Long enough for the next frame's timer, download and fade, had the show gone on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(last, shown(iv))
     }
 

@@ -45,6 +45,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,8 +53,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,7 @@ import java.io.File
 class ViewerTest {
     // Effects resume on the test's main thread (the player must only be touched there).
     @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private lateinit var screen: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     /** Every image Coil is asked for. */
@@ -79,6 +83,8 @@ class ViewerTest {
         }.build())
     }
 
+    @After fun tearDown() { if (::screen.isInitialized) screen.destroy() }
+
     /** A fresh import: its files' folder and its photos and video, oldest first. */
     private fun import(): Pair<File, List<Photo>> {
         val dir = TestServer.importPhotos()
@@ -86,8 +92,12 @@ class ViewerTest {
     }
 
     private fun show(ids: List<Int>, start: Int = 0, loadMore: (suspend (Int) -> List<Int>)? = null) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        if (::screen.isInitialized) screen.destroy()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = screen.get()
         activity.setContent { ViewerScreen(ids, start, { closed++ }, { _, _, _ -> }, loadMore) }
+        // Shown: the photo, or a video's thumbnail until its first frame.
+        until { requested(ApiClient.photoFileUrl(ids[start])) || requested(ApiClient.thumbnailUrl(ids[start])) }
     }
 
     private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
@@ -96,7 +106,7 @@ class ViewerTest {
     }
     private fun requested(url: String) = synchronized(images) { url in images }
     /** Waits for a condition the screen does not show; the main looper runs meanwhile. */
-    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); c() }
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); c() }
     private fun openPanel(p: Photo) { key(Key.DirectionCenter); waitText("${p.filename}  ★") }
     private fun crop(id: Int, o: String) = runBlocking { runCatching { ApiClient.getPhotoCrop(id, o) } }
 

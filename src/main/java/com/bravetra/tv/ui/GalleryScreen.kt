@@ -157,6 +157,8 @@ fun GalleryScreen(
     // reclaim D-pad focus for the view and put focus on the first tile.
     LaunchedEffect(gs.sort, gs.typeFile, gs.album, gs.similarTo, gs.searchTick) {
         load(reset = true)
+        // Back from the viewer, the photos effect below scrolls to and focuses the opened tile.
+        if (gs.returning) return@LaunchedEffect
         // Each scroll is capped at 400 ms so a scroll that never finishes cannot hold back the
         // focus steps below.
         withTimeoutOrNull(400) { gridState.scrollToItem(0) }
