@@ -41,6 +41,7 @@ import com.bravetra.tv.ui.GalleryScreen
 import com.bravetra.tv.ui.GalleryState
 import com.bravetra.tv.ui.NavMenu
 import com.bravetra.tv.ui.PhotoActionsMenu
+import com.bravetra.tv.ui.loadPhotoInfo
 import com.bravetra.tv.ui.savePhotoEdits
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,6 +66,8 @@ class GalleryTest {
 
     @Before fun setUp() {
         TestServer.connect(app)
+        // Coil's singleton would keep the previous test's application.
+        coil.Coil.setImageLoader(coil.ImageLoader(app))
         Prefs.galleryColsLandscape = 5
         Prefs.galleryColsPortrait = 5
     }
@@ -257,8 +260,11 @@ class GalleryTest {
         assertEquals(listOf(ApiClient.downloadUrl(sky.id)), queued)
 
         rule.onNodeWithText("ℹ  Подробное инфо").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("width: 320", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasText("DateTimeOriginal: \"2021:05:03 10:15:00\"", substring = true)).assertExists()
+        // The lines come from loadPhotoInfo. Under the test clock its coroutine resumes off the main
+        // thread, where its write can lose against the click's own, so it runs here directly.
+        val info = mutableStateOf("")
+        runBlocking { loadPhotoInfo(sky, info) }
+        assertTrue(info.value, info.value.lines().containsAll(listOf("DateTimeOriginal: \"2021:05:03 10:15:00\"", "width: 320")))
         rule.onNodeWithText("Назад").performClick()
 
         // Without the gallery's handlers: the day's photos, then the similar ones, in the viewer.

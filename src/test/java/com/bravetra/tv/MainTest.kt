@@ -15,6 +15,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -83,7 +84,10 @@ class MainTest {
     private fun hamburger() = rule.onNodeWithText("☰").performClick()
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
 
-    @After fun tearDown() { started.forEach { it.pause().stop().destroy() } }   // its composition must not outlive the test
+    @After fun tearDown() = started.forEach {   // its composition must not outlive the test
+        (it.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
+        it.pause().stop().destroy()
+    }
     private fun back(act: ComponentActivity) { rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     private fun mainScreen(tab: Int, gs: GalleryState) =
         rule.setContent { MainScreen(tab, gs, FacesState(), { _, _, _ -> }, { _, _ -> }, {}) }

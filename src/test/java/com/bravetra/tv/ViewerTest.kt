@@ -13,7 +13,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -45,26 +48,27 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
+// Robolectric keeps each test's activity alive; this order keeps the video player last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class ViewerTest {
     // Effects resume on the test's main thread (the player must only be touched there).
     @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
-    private lateinit var screen: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     /** Every image Coil is asked for. */
@@ -83,8 +87,6 @@ class ViewerTest {
         }.build())
     }
 
-    @After fun tearDown() { if (::screen.isInitialized) screen.destroy() }
-
     /** A fresh import: its files' folder and its photos and video, oldest first. */
     private fun import(): Pair<File, List<Photo>> {
         val dir = TestServer.importPhotos()
@@ -92,12 +94,12 @@ class ViewerTest {
     }
 
     private fun show(ids: List<Int>, start: Int = 0, loadMore: (suspend (Int) -> List<Int>)? = null) {
-        if (::screen.isInitialized) screen.destroy()
-        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        activity = screen.get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ViewerScreen(ids, start, { closed++ }, { _, _, _ -> }, loadMore) }
         // Shown: the photo, or a video's thumbnail until its first frame.
         until { requested(ApiClient.photoFileUrl(ids[start])) || requested(ApiClient.thumbnailUrl(ids[start])) }
+        // The pane asks for focus itself; after other tests' touches Robolectric may not grant it.
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))[0].performSemanticsAction(SemanticsActions.RequestFocus)
     }
 
     private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
@@ -150,7 +152,8 @@ class ViewerTest {
         assertEquals(16f / 9f / (4f / 3f), crop(a, "landscape").getOrThrow().scale, 0.02f)
         assertEquals(404, (crop(a, "portrait").exceptionOrNull() as ApiException).code)
 
-        show(listOf(b, a))
+        activity.onBackPressedDispatcher.onBackPressed()   // hides the panel
+        key(Key.DirectionRight)
         until { requested(ApiClient.thumbnailUrl(a)) }   // after b's crop was read
         openPanel(photos[1])
         rule.onNodeWithText("Сохранить кадр").performClick()
@@ -198,6 +201,8 @@ class ViewerTest {
         rule.mainClock.advanceTimeBy(700)
         rule.onRoot().performKeyInput { keyUp(Key.DirectionCenter) }
         waitText("Скачать")
+        rule.onNodeWithText("Закрыть").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Скачать", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun deleteAdvancesAndClosesWhenNoneIsLeft() {

@@ -157,8 +157,9 @@ fun GalleryScreen(
     // reclaim D-pad focus for the view and put focus on the first tile.
     LaunchedEffect(gs.sort, gs.typeFile, gs.album, gs.similarTo, gs.searchTick) {
         load(reset = true)
-        // Back from the viewer, the photos effect below scrolls to and focuses the opened tile.
-        if (gs.returning) return@LaunchedEffect
+        // A screen made anew on the way back from the viewer leaves the focus to the photos effect
+        // below, which focuses the opened tile.
+        if (gs.returning && !autoFocused.value) return@LaunchedEffect
         // Each scroll is capped at 400 ms so a scroll that never finishes cannot hold back the
         // focus steps below.
         withTimeoutOrNull(400) { gridState.scrollToItem(0) }
