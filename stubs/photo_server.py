@@ -487,9 +487,9 @@ def list_photos(r):
         if r.q(key): add(f"{col} = ?", r.q(key))
     for tag in [t.strip().lower() for t in (r.q("tags") or "").split(",") if t.strip()]:
         add("instr(pylower(tags), ?) > 0", tag)
-    for word in (r.q("search") or "").lower().split():
+    for word in (r.q("search") or "").lower().split():  # a day as YYYYMMDD (the gallery's «В тот день») matches too
         add("instr(pylower(coalesce(filename, '') || ' ' || coalesce(album_name, '') || ' ' || coalesce(tags, '')"
-            " || ' ' || coalesce(description, '')), ?) > 0", word)
+            " || ' ' || coalesce(description, '') || ' ' || replace(substr(created_at, 1, 10), '-', '')), ?) > 0", word)
     for key, op in (("date_from", ">="), ("date_to", "<=")):
         if r.q(key):
             digits = re.sub(r"\D", "", r.q(key))[:8]
