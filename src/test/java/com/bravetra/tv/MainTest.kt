@@ -147,6 +147,7 @@ class MainTest {
         waitText("Обслуживание")
         back(act)
         waitGone("Обслуживание")
+        rule.mainClock.advanceTimeBy(2_000)   // lets the gallery's first-tile focus settle before teardown
     }
 
     @Test fun hamburgerMenuChoicesReachGalleryAndBackUnwinds() {

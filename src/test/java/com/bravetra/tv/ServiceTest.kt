@@ -24,6 +24,7 @@ import com.bravetra.tv.ui.ServiceScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -85,7 +86,7 @@ class ServiceTest {
         val status = click("Статус моделей"); val resort = click("POST /api/resort (пересортировка)")
         synchronized(ApiClient.logRing) { ApiClient.logRing.clear() }
         rule.runOnUiThread { status(); resort() }
-        waitFor(Regex("ML status: ML: .*"))
+        assertTrue(waitFor(Regex("ML status: (?!выполняется).*")).startsWith("ML status: ML: "))
         assertFalse(ApiClient.ringText().contains("/api/resort"))
     }
 

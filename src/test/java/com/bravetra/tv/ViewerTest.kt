@@ -13,10 +13,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -98,8 +95,6 @@ class ViewerTest {
         activity.setContent { ViewerScreen(ids, start, { closed++ }, { _, _, _ -> }, loadMore) }
         // Shown: the photo, or a video's thumbnail until its first frame.
         until { requested(ApiClient.photoFileUrl(ids[start])) || requested(ApiClient.thumbnailUrl(ids[start])) }
-        // The pane asks for focus itself; after other tests' touches Robolectric may not grant it.
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))[0].performSemanticsAction(SemanticsActions.RequestFocus)
     }
 
     private fun key(k: Key) = rule.onRoot().performKeyInput { pressKey(k) }
@@ -108,7 +103,7 @@ class ViewerTest {
     }
     private fun requested(url: String) = synchronized(images) { url in images }
     /** Waits for a condition the screen does not show; the main looper runs meanwhile. */
-    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); c() }
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); c() }
     private fun openPanel(p: Photo) { key(Key.DirectionCenter); waitText("${p.filename}  ★") }
     private fun crop(id: Int, o: String) = runBlocking { runCatching { ApiClient.getPhotoCrop(id, o) } }
 
