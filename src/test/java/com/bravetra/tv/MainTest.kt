@@ -48,15 +48,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
+// The tests that start MainActivity (whose Home screen keeps working after the test) run last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -147,7 +151,6 @@ class MainTest {
         waitText("Обслуживание")
         back(act)
         waitGone("Обслуживание")
-        rule.mainClock.advanceTimeBy(2_000)   // lets the gallery's first-tile focus settle before teardown
     }
 
     @Test fun hamburgerMenuChoicesReachGalleryAndBackUnwinds() {

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -24,10 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipeLeft
 import android.view.View
-import android.view.ViewGroup
 import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import coil.ImageLoader
@@ -59,7 +55,7 @@ import java.io.File
 import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
-// Robolectric keeps each test's activity alive; this order keeps the video player last.
+// Robolectric keeps each test's activity alive; the playing video has its own class (ViewerVideoTest).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -213,24 +209,6 @@ class ViewerTest {
         assertEquals(404, runBlocking { runCatching { ApiClient.getPhoto(b.id) } }.exceptionOrNull().let { (it as ApiException).code })
     }
 
-    private fun View.find(): PlayerView? = this as? PlayerView
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
-
-    @Test fun videoPlaysTheFileThenTheTvRenditionAfterAnError() {
-        // The stub's clip is not a playable MP4, so the player fails on it.
-        val v = import().second.first { it.typeFile == "video" }
-        show(listOf(v.id))
-        until { activity.window.decorView.find()?.player != null }
-        val player = activity.window.decorView.find()!!.player!!
-        val urls = mutableStateListOf<String>()
-        fun note() { player.currentMediaItem?.localConfiguration?.uri?.toString()?.let { if (urls.lastOrNull() != it) urls += it } }
-        note()
-        player.addListener(object : Player.Listener {
-            override fun onMediaItemTransition(item: androidx.media3.common.MediaItem?, reason: Int) = note()
-        })
-        until { urls.contains(ApiClient.videoTvUrl(v.id)) }
-        assertEquals(listOf(ApiClient.videoFileUrl(v.id), ApiClient.videoTvUrl(v.id)), urls.toList())
-    }
 
     @Test fun videoErrorsTryTheTvRenditionThenOneRetryThenGiveUp() {
         val tv = mutableStateOf(false); val giveUp = mutableStateOf(false); val preparing = mutableStateOf(false)
