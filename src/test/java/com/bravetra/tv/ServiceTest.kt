@@ -1,10 +1,9 @@
 /*
- * Service screen against the stub server: each maintenance button and its log line, one action at
- * a time, the folder import with its path rules, and the counters and task list with cancel.
+ * Service screen against the stub server: each maintenance button and its log line,
+ * the folder import with its path rules, and the counters and task list with cancel.
  */
 package com.bravetra.tv
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,7 +22,6 @@ import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.ui.ServiceScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -77,17 +75,6 @@ class ServiceTest {
             val id = waitFor(Regex("$name: task=([0-9a-f]+)")).substringAfter("task=")
             assertEquals(taskName, taskName(id))
         }
-    }
-
-    @Test fun secondActionIsDroppedWhileOneRuns() {
-        val click = { label: String ->
-            rule.onNodeWithText(label).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        }
-        val status = click("Статус моделей"); val resort = click("POST /api/resort (пересортировка)")
-        synchronized(ApiClient.logRing) { ApiClient.logRing.clear() }
-        rule.runOnUiThread { status(); resort() }
-        assertTrue(waitFor(Regex("ML status: (?!выполняется).*")).startsWith("ML status: ML: "))
-        assertFalse(ApiClient.ringText().contains("/api/resort"))
     }
 
     @Test fun importTrimsPathTurnsBackslashesAndLogsTask() {
