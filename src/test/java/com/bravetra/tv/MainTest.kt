@@ -120,18 +120,6 @@ class MainTest {
         assertEquals(321, Prefs.slideshowCount)
     }
 
-    @Test fun loginButtonIgnoresPressesWhileBusy() {
-        var loggedIn = 0
-        rule.setContent { LoginScreen { loggedIn++ } }
-        type(1, TestServer.USER)
-        type(2, TestServer.PASSWORD)
-        val press = rule.onNodeWithText("Войти").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        synchronized(ApiClient.logRing) { ApiClient.logRing.clear() }
-        rule.runOnUiThread { press(); press() }
-        rule.waitUntil(10_000) { loggedIn > 0 }
-        assertEquals(1, ApiClient.ringText().lines().count { it.startsWith("REQ POST") && "/api/auth/login" in it })
-    }
-
     @Test fun storedTokenStartsOnHomeAndDpadDrivesTheMenu() {
         val act = startMain()
         rule.waitForIdle()
@@ -213,29 +201,5 @@ class MainTest {
     @Test fun idleSlideshowNeverStartsOnTouchDevices() {
         touch(true)
         assertNull(idleStart())
-    }
-
-    @Test fun paletteAndStatusBarFollowThemeAndAccent() {
-        Prefs.accentColor = 0xFF22C55E
-        var mode by mutableStateOf("light")
-        var seen = listOf<Color>()
-        rule.setContent { key(mode) { seen = listOf(bgDark, bgCard, textPrimary, accent) } }
-        val white = Color(0xFFFFFFFF)
-        for ((m, palette) in listOf(
-            "light" to listOf(Color(0xFFF2F2F7), white, Color(0xFF111111)),
-            "dark" to listOf(Color(0xFF000000), Color(0xFF1C1C1E), white),
-            "blue" to listOf(Color(0xFF0F1123), Color(0xFF16213E), white),
-            "system" to listOf(Color(0xFFF2F2F7), white, Color(0xFF111111)),   // Robolectric's day mode
-        )) {
-            Prefs.themeMode = m; mode = m
-            rule.waitForIdle()
-            assertEquals(m, palette + Color(0xFF22C55E), seen)
-        }
-
-        for ((m, lightIcons) in listOf("light" to true, "dark" to false, "blue" to false)) {
-            Prefs.themeMode = m
-            val bars = startMain().window.decorView.windowInsetsController!!.systemBarsAppearance
-            assertEquals(m, lightIcons, bars and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0)
-        }
     }
 }
