@@ -5,9 +5,6 @@
 package com.bravetra.tv
 
 import android.content.pm.PackageManager
-import android.os.Looper
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.WindowInsetsController
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -21,43 +18,27 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.bravetra.tv.net.ApiClient
-import com.bravetra.tv.net.SettingsSync
-import com.bravetra.tv.ui.FacesState
-import com.bravetra.tv.ui.GalleryState
 import com.bravetra.tv.ui.LoginScreen
-import com.bravetra.tv.ui.MainScreen
-import com.bravetra.tv.ui.NavMenu
 import com.bravetra.tv.ui.accent
 import com.bravetra.tv.ui.bgCard
 import com.bravetra.tv.ui.bgDark
 import com.bravetra.tv.ui.textPrimary
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginAndThemeTest {

@@ -22,7 +22,6 @@ import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.ui.ServiceScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipeLeft
-import android.view.View
 import androidx.media3.common.PlaybackException
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
