@@ -118,6 +118,10 @@ object Prefs {
         get() = sp.getInt("ss_similar_to", 0)
         set(value) = sp.edit().putInt("ss_similar_to", value).apply()
 
+    var ssDay: String
+        get() = sp.getString("ss_day", "") ?: ""
+        set(value) = sp.edit().putString("ss_day", value).apply()
+
     /** 启动时静默检查更新 */
     var autoUpdateCheck: Boolean
         get() = sp.getBoolean("auto_update_check", true)

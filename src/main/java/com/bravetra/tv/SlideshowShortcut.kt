@@ -45,6 +45,7 @@ object SlideshowShortcut {
         Prefs.ssSemantic = ctx.semantic
         Prefs.ssGroupId = ctx.groupId ?: 0
         Prefs.ssSimilarTo = ctx.similarTo ?: 0
+        Prefs.ssDay = ctx.day ?: ""
         sessionActive = true
         pendingTrack = true
         register(context)
@@ -78,6 +79,7 @@ object SlideshowShortcut {
             semantic = Prefs.ssSemantic,
             groupId = Prefs.ssGroupId.takeIf { it > 0 },
             similarTo = Prefs.ssSimilarTo.takeIf { it > 0 },
+            day = Prefs.ssDay.takeIf { it.isNotBlank() },
         )
     }
 

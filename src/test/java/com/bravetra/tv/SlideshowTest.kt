@@ -104,6 +104,9 @@ class SlideshowTest {
     }
 
     @Test fun shortcutFromAViewerSessionOpensTheSlideshowAtTheViewedPhoto() {
+        // A same-day session keeps its day; the next session, without one, clears it.
+        SlideshowShortcut.startSession(app, SlideshowFeed.Ctx(ids.getValue("sea.jpg"), "star", "photo", day = "20210714"))
+        assertEquals("20210714", SlideshowShortcut.loadCtx(app)!!.day)
         SlideshowShortcut.startSession(app, SlideshowFeed.Ctx(ids.getValue(order[0]), "star", null, album))
         SlideshowShortcut.navigate(ids.getValue(order[2]))
         val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
