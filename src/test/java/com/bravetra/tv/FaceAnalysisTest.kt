@@ -10,20 +10,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.data.SimilarFaces
 import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.ui.FaceAnalysisDialog
+import com.bravetra.tv.ui.PhotoActionsMenu
 import com.bravetra.tv.ui.maybeLoadMore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,6 +81,26 @@ class FaceAnalysisTest {
         val p = photo(0, "sunset.jpg")
         show(p)
         waitText("■ " + faceOf(p).groupName)
+    }
+
+    // On a narrow screen the button rows wrap inside the actions dialog instead of squeezing their
+    // last buttons at its right edge. Robolectric's legacy text metrics give a glyph one pixel, so
+    // the screen is narrower here than the 320 dp where this shows on a device.
+    @Test
+    @Config(qualifiers = "w140dp-h560dp")
+    fun buttonRowsWrapWithinTheActionsDialogOnANarrowScreen() {
+        rule.setContent { PhotoActionsMenu(photo(0, "sea.jpg"), {}, { _, _, _ -> }) }
+        rule.onNodeWithText("👥  Анализ лиц").performClick()
+        waitText("Удалить")
+        val dialog = rule.onAllNodes(isRoot()).fetchSemanticsNodes().last().boundsInRoot
+        for (label in listOf("Удалить", "Назад")) {
+            val button = rule.onNodeWithText(label)
+            val at = button.fetchSemanticsNode().positionInRoot.x
+            assertTrue(label, at >= dialog.left && at + button.fetchSemanticsNode().size.width <= dialog.right)
+            val layout = mutableListOf<TextLayoutResult>()
+            button.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertTrue(label, layout.single().let { it.size.width >= it.multiParagraph.intrinsics.maxIntrinsicWidth })
+        }
     }
 
     @Test
