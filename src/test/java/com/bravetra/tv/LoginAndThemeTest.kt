@@ -4,25 +4,14 @@
  */
 package com.bravetra.tv
 
-import android.content.pm.PackageManager
 import android.view.WindowInsetsController
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.ui.LoginScreen
 import com.bravetra.tv.ui.accent
@@ -30,40 +19,13 @@ import com.bravetra.tv.ui.bgCard
 import com.bravetra.tv.ui.bgDark
 import com.bravetra.tv.ui.textPrimary
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class LoginAndThemeTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    @Before fun setUp() {
-        TestServer.connect(app)
-        Prefs.autoUpdateCheck = false
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
-    }
-
-    private fun type(field: Int, text: String) {   // a TvTextField takes text only after a tap
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field]
-            .performTouchInput { click() }
-        rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    }
-    private val started = mutableListOf<ActivityController<MainActivity>>()
-    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-
-    @After fun tearDown() = started.forEach {   // its composition must not outlive the test
-        (it.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-        it.pause().stop().destroy()
-    }
-
+class LoginAndThemeTest : MainActivityTestBase() {
     @Test fun loginButtonIgnoresPressesWhileBusy() {
         var loggedIn = 0
         rule.setContent { LoginScreen { loggedIn++ } }

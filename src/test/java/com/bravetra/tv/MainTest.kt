@@ -4,26 +4,16 @@
  */
 package com.bravetra.tv
 
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.key
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.net.SettingsSync
 import com.bravetra.tv.ui.FacesState
@@ -35,52 +25,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.FixMethodOrder
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 // The tests that start MainActivity (whose Home screen keeps working after the test) run last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
-class MainTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    @Before fun setUp() {
-        TestServer.connect(app)
-        Prefs.autoUpdateCheck = false
-        touch(false)
-    }
-
-    private fun touch(on: Boolean) =
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, on)
+class MainTest : MainActivityTestBase() {
     private fun has(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
     private fun waitGone(text: String) = rule.waitUntil(10_000) { !has(text) }
     private fun tap(text: String, scroll: Boolean = false) =
         rule.onNodeWithText(text, substring = true).apply { if (scroll) performScrollTo() }.performClick()
-    private fun type(field: Int, text: String) {   // a TvTextField takes text only after a tap
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))[field]
-            .performTouchInput { click() }
-        rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    }
-    private val started = mutableListOf<ActivityController<MainActivity>>()
     private fun hamburger() = rule.onNodeWithText("☰").performClick()
-    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
-
-    @After fun tearDown() = started.forEach {   // its composition must not outlive the test
-        (it.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).disposeComposition()
-        it.pause().stop().destroy()
-    }
     private fun back(act: ComponentActivity) { rule.runOnUiThread { act.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
     private fun mainScreen(tab: Int, gs: GalleryState) =
         rule.setContent { MainScreen(tab, gs, FacesState(), { _, _, _ -> }, { _, _ -> }, {}) }
