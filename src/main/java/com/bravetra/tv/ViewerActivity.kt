@@ -81,7 +81,9 @@ class ViewerActivity : ComponentActivity() {
         // if open() replaces it meanwhile.
         val pending = pending
         // Intent extras take priority and pending.ids is only the fallback. Start always comes
-        // from the extra, defaulting to 0, never from pending.start.
+        // from the extra, defaulting to 0, never from pending.start. The tail loader is taken only
+        // when pending holds these same ids, so a viewer made anew after a later open() does not
+        // page in that other viewer's feed.
         val ids = intent.getIntArrayExtra(EXTRA_IDS)?.toList() ?: pending?.ids ?: emptyList()
         val start = intent.getIntExtra(EXTRA_START, 0)
         // With no ids there is nothing to show, so the activity closes before any UI is set.
@@ -99,7 +101,7 @@ class ViewerActivity : ComponentActivity() {
                     onOpen = remember(this@ViewerActivity) {
                         { newIds, newStart, loadMore -> open(this@ViewerActivity, newIds, newStart, loadMore) }
                     },
-                    loadMore = pending?.loadMore
+                    loadMore = pending?.takeIf { it.ids == ids }?.loadMore
                 )
             }
         }

@@ -7,11 +7,15 @@
 package com.bravetra.tv
 
 import android.app.Application
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
@@ -37,6 +41,9 @@ import com.bravetra.tv.net.ApiClient
 import com.bravetra.tv.ui.FacesScreen
 import com.bravetra.tv.ui.FacesState
 import com.bravetra.tv.ui.GroupPhotosScreen
+import com.bravetra.tv.ui.PhotoList
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +125,50 @@ class FacesTest {
             rule.onAllNodes(hasText("Paging", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size == 1
         }
         tile(names[7]).assertExists()
+    }
+
+    @Test
+    fun withoutAServerTotalAFullPageStillLoadsTheNext() {
+        // A server that sends no total: a full page of 60 groups, then 5, then none.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/faces") { ex ->
+            val page = Regex("(?:^|&)page=(\\d+)").find(ex.requestURI.query.orEmpty())?.groupValues?.get(1)?.toInt()
+            val ids = when (page) { 1 -> 1..60; 2 -> 61..65; else -> IntRange.EMPTY }
+            val body = ids.joinToString(",", "{\"items\":[", "]}") { "{\"group_id\":$it,\"name\":\"G$it\"}" }.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            ApiClient.baseUrl = "http://127.0.0.1:${server.address.port}"
+            val fs = FacesState()
+            showFaces(fs)
+            rule.waitUntil(10_000) { fs.groups.size == 60 }
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(59)
+            rule.waitUntil(10_000) { fs.groups.size == 65 }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun rowsListAsksForMoreAfterItsColumnCountChanges() {
+        // One column in a portrait box, ten in a landscape one; the item count stays 40.
+        Prefs.galleryLayout = "rows"
+        Prefs.galleryColsPortrait = 1
+        Prefs.galleryColsLandscape = 10
+        var wide by mutableStateOf(false)
+        var asked = 0
+        rule.setContent {
+            Box(Modifier.size(if (wide) 300.dp else 200.dp, if (wide) 200.dp else 400.dp)) {
+                PhotoList((1..40).toList(), { it }, onReachEnd = { asked++ }) { _, m -> Box(m) }
+            }
+        }
+        rule.waitForIdle()
+        assertEquals(0, asked)
+        rule.runOnIdle { wide = true }
+        rule.waitForIdle()
+        assertTrue(asked > 0)
     }
 
     @Test

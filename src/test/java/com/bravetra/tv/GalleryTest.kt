@@ -42,6 +42,11 @@ import com.bravetra.tv.ui.GalleryState
 import com.bravetra.tv.ui.NavMenu
 import com.bravetra.tv.ui.PhotoActionsMenu
 import com.bravetra.tv.ui.loadPhotoInfo
+import com.bravetra.tv.ui.loadSimilarPhotos
+import com.bravetra.tv.ui.startDaySlideshow
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import com.bravetra.tv.ui.savePhotoEdits
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -168,6 +173,24 @@ class GalleryTest {
         rule.waitUntil(5_000) { focusedTile() == "sunset.jpg" }
         rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionLeft) }
         rule.waitUntil(5_000) { focusedTile() == "sky.jpg" }
+        // After a sort change the first tile takes focus once, and the D-pad moves on from it.
+        rule.runOnIdle { gs.sort = "new" }
+        rule.waitUntil(10_000) { focusedTile() == "clip.mp4" }
+        rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight) }
+        rule.waitUntil(5_000) { focusedTile() == "forest.jpg" }
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.waitForIdle()
+        assertEquals("forest.jpg", focusedTile())
+    }
+
+    @Test fun focusReturnsToTheOpenedTileInTheRowsLayout() {
+        // One photo a row, so the opened tile's row lies below the screen.
+        Prefs.galleryLayout = "rows"
+        Prefs.galleryColsLandscape = 1
+        val dir = TestServer.importPhotos()
+        val gs = GalleryState().apply { album = dir.name; returning = true; focusIndex = 3 }
+        rule.setContent { GalleryScreen(gs, onOpenViewer = { _, _, _ -> }) }
+        rule.waitUntil(10_000) { focusedTile() == "sky.jpg" }
     }
 
     @Test fun filterSortAndSimilarFromTheMenuReload() {
@@ -204,6 +227,11 @@ class GalleryTest {
         rule.waitUntil(10_000) { tiles().isNotEmpty() }
         search("sunset")
         rule.waitUntil(10_000) { tiles().isNotEmpty() && tiles().all { it.first == "sunset.jpg" } }
+        rule.onNode(chip("sunset")).assertExists()
+        search("forest")
+        rule.waitUntil(10_000) { gs.searchCommitted == "forest" }
+        // Each search keeps a chip of its own.
+        rule.onNode(chip("forest")).assertExists()
         rule.onNode(chip("sunset")).assertExists()
 
         rule.onNodeWithContentDescription("Семантический поиск").performClick()
@@ -274,6 +302,13 @@ class GalleryTest {
         assertEquals(dayIds.indexOf(sky.id), dayStart)
         assertTrue(runBlocking { dayIds.take(3).all { ApiClient.getPhoto(it).createdAt!!.startsWith("2021-05-03") } })
         assertEquals(dayIds, runBlocking { dayMore(1) })
+        // A day or similar load cancelled with its caller leaves no error message.
+        val cancelled = mutableStateOf<String?>(null)
+        runBlocking {
+            launch(start = CoroutineStart.UNDISPATCHED) { startDaySlideshow("20210503", {}, app, sky, { _, _, _ -> }, cancelled) }.cancelAndJoin()
+            launch(start = CoroutineStart.UNDISPATCHED) { loadSimilarPhotos(sky, {}, { _, _, _ -> }, cancelled) }.cancelAndJoin()
+        }
+        assertEquals(null, cancelled.value)
         rule.runOnIdle { show = true }
         rule.onNodeWithText("🔍  Похожие").performClick()
         rule.waitUntil(10_000) { opened.size == 2 }

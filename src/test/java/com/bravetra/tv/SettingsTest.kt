@@ -82,6 +82,9 @@ class SettingsTest {
         tap("Сохранить и проверить")
         waitText("Сервер недоступен")
         assertEquals("http://127.0.0.1:1", ApiClient.baseUrl)
+        // A path prefix (a reverse-proxy subfolder) stays in front of every endpoint.
+        ApiClient.baseUrl = "http://127.0.0.1:1/photos/"
+        assertEquals("http://127.0.0.1:1/photos/api/thumbnail/7", ApiClient.buildUrl("/api/thumbnail/7").toString())
     }
 
     @Test fun preferenceChipsWritePrefsAndShowState() {

@@ -128,6 +128,23 @@ class ViewerTest {
         at(3)
     }
 
+    @Test fun aViewerMadeAnewAfterANestedOneDoesNotPageInItsFeed() {
+        val ids = import().second.filter { it.typeFile == "photo" }.map { it.id }
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ViewerActivity.open(host, ids.take(2), 0, null)
+        val first = shadowOf(host).nextStartedActivity
+        val nestedAsked = mutableListOf<Int>()
+        ViewerActivity.open(host, ids.drop(2), 0) { page -> nestedAsked += page; listOf(ids[3]) }
+        // The first viewer is made again (a configuration change) after the nested one opened.
+        val ctl = Robolectric.buildActivity(ViewerActivity::class.java, first).setup()
+        until { requested(ApiClient.photoFileUrl(ids[0])) }
+        key(Key.DirectionRight)
+        until { requested(ApiClient.photoFileUrl(ids[1])) }
+        rule.waitForIdle()
+        assertEquals(emptyList<Int>(), nestedAsked)
+        ctl.destroy()
+    }
+
     @Test fun framingIsSavedPerOrientationReadBackAndReset() {
         val photos = import().second.filter { it.typeFile == "photo" && it.width!! > it.height!! }
         val (a, b) = photos.map { it.id }
@@ -150,6 +167,13 @@ class ViewerTest {
         waitText("Позиция сохранена")
         val back = crop(b, "landscape").getOrThrow()
         assertEquals(listOf(2f, 0.1f, -0.05f), listOf(back.scale, back.pan_x, back.pan_y).map { Math.round(it * 100) / 100f })
+        // Signed out, the reset tells of the failure, and the server keeps the framing.
+        val token = ApiClient.token
+        ApiClient.token = null
+        rule.onNodeWithText("Сбросить кадр").performClick()
+        waitText("Кадрирование: Not authenticated")
+        ApiClient.token = token
+        assertEquals(2f, crop(b, "landscape").getOrThrow().scale, 0.01f)
         rule.onNodeWithText("Сбросить кадр").performClick()
         waitText("Позиция сброшена")
         assertEquals(404, (crop(b, "landscape").exceptionOrNull() as ApiException).code)

@@ -130,7 +130,8 @@ object ApiClient {
         val b = HttpUrl.Builder()
             .scheme(if (baseUrl.startsWith("https")) "https" else "http")
             .host(baseUrl.substringAfter("//").substringBefore(":").substringBefore("/"))
-            .addEncodedPathSegments(path.removePrefix("/"))
+            // A path prefix in baseUrl (a reverse-proxy subfolder) comes before the endpoint's path.
+            .addEncodedPathSegments((baseUrl.substringAfter("//").substringAfter("/", "") + path).removePrefix("/"))
         // porta
         val port = baseUrl.substringAfter("//").substringBefore("/").substringAfter(":", "")
             .toIntOrNull()

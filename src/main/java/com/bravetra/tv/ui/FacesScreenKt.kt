@@ -84,8 +84,9 @@ internal fun loadPage(
             } else if (!reset && fs.groups.size == beforeLoaded) {
                 fs.groups.size
             } else {
-                // Example: page 2 returning 45 items estimates a total of 1*60+45 = 105.
-                val seen = (page - 1) * 60 + res.items.size
+                // Example: page 2 returning 45 items estimates a total of 1*60+45 = 105. A full
+                // page may have more after it, so it counts one more: page 1 with 60 gives 61.
+                val seen = (page - 1) * 60 + res.items.size + (if (res.items.size == 60) 1 else 0)
                 seen
             }
             if (!reset && fs.groups.size == beforeLoaded) fs.total = fs.groups.size

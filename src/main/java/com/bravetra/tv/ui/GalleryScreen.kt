@@ -153,7 +153,7 @@ fun GalleryScreen(
         scope, loading, error, gs, context, total, photos, pageNum, if (reset) 1 else pageNum.value + 1, reset,
     )
 
-    // On every filter or search change: reload from page 1, scroll both layouts to the top,
+    // On every filter or search change: reload from page 1, scroll the shown layout to the top,
     // reclaim D-pad focus for the view and put focus on the first tile.
     LaunchedEffect(gs.sort, gs.typeFile, gs.album, gs.similarTo, gs.searchTick) {
         load(reset = true)
@@ -161,9 +161,10 @@ fun GalleryScreen(
         // below, which focuses the opened tile.
         if (gs.returning && !autoFocused.value) return@LaunchedEffect
         // Each scroll is capped at 400 ms so a scroll that never finishes cannot hold back the
-        // focus steps below.
-        withTimeoutOrNull(400) { gridState.scrollToItem(0) }
-        withTimeoutOrNull(400) { rowsListState.scrollToItem(0) }
+        // focus steps below. Only the shown layout is scrolled: the other one was never laid out,
+        // and its scroll would wait for a first layout that no timeout cancels.
+        if (Prefs.galleryLayout == "rows") withTimeoutOrNull(400) { rowsListState.scrollToItem(0) }
+        else withTimeoutOrNull(400) { gridState.scrollToItem(0) }
         delay(250)
         // Puts focus back into the Compose view before targeting a tile inside it.
         galleryRoot.requestFocusFromTouch()
@@ -207,7 +208,8 @@ fun GalleryScreen(
         }
         // Clamps to the loaded range: with focusIndex 130 but only 80 photos, the target is 79.
         val target = gs.focusIndex.coerceIn(0, photos.value.lastIndex)
-        withTimeoutOrNull(400) { gridState.scrollToItem(target) }
+        if (Prefs.galleryLayout == "rows") withTimeoutOrNull(400) { rowsListState.scrollToItem(target / cols.coerceAtLeast(1)) }
+        else withTimeoutOrNull(400) { gridState.scrollToItem(target) }
         var focused = false
         // Up to five attempts 200 ms apart; once one succeeds, focused skips the rest.
         repeat(5) {
@@ -328,7 +330,9 @@ fun GalleryScreen(
                     }
                 },
                 initialFocusRequester,
-                rowsListState)
+                rowsListState,
+                if (gs.returning) gs.focusIndex.coerceAtMost(photos.value.lastIndex) else -1,
+                returnFocusRequester)
         } else {
             // Grid content fills the full height; the small loading spinner overlays the top-right corner.
             Box(Modifier.fillMaxSize()) {
@@ -926,6 +930,9 @@ fun tileAr(p: Photo): Float {
     restoreRequester: FocusRequester? = null,
     // Scroll state of the list, owned by the caller.
     listState: LazyListState,
+    // The tile at returnIndex carries returnRequester, so focus can come back to it from the viewer.
+    returnIndex: Int = -1,
+    returnRequester: FocusRequester? = null,
 ) {
     var boxW by remember { mutableStateOf(0) }
     val density = LocalDensity.current
@@ -979,8 +986,9 @@ fun tileAr(p: Photo): Float {
             ) {
                 row.forEach { p ->
                     val i = items.indexOf(p)   // index into items, passed to onOpen
-                    // The first tile carries restoreRequester, so the screen can focus it.
-                    val tileRequester = if (i == 0) restoreRequester else null
+                    // The first tile carries restoreRequester, so the screen can focus it, and the
+                    // tile returned to from the viewer carries returnRequester.
+                    val tileRequester = if (i == 0) restoreRequester else if (i == returnIndex) returnRequester else null
                     // Focusing a tile whose row is not in the visible layout scrolls to that row
                     // with animation. Each tile gets an equal share of the row width.
                     Box(

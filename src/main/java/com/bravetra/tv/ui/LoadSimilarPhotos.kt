@@ -7,6 +7,7 @@ package com.bravetra.tv.ui
 import androidx.compose.runtime.MutableState
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadSimilarPhotos(
     photo: Photo,
@@ -26,5 +27,5 @@ internal suspend fun loadSimilarPhotos(
                 onOpenViewer(ids, 0) { pageNum -> similarPhotoIds(photo, pageNum) }
             }
         }
-        .onFailure { message.value = "Похожие: ${it.message}" }
+        .onFailure { if (it is CancellationException) throw it; message.value = "Похожие: ${it.message}" }
 }

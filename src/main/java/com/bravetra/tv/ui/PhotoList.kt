@@ -123,8 +123,9 @@ fun <T> PhotoList(
                     }
                 }
             }
-            LaunchedEffect(listState, items.size) {
-                // Restarted when items.size changes, so the check uses the new count after a load.
+            LaunchedEffect(listState, items.size, colsResolved) {
+                // Restarted when items.size or the column count changes, so the check uses the new
+                // count after a load or a resize.
                 // With 3 columns and 20 items, last visible row 5 gives 5*3+2 = 17 ≥ 16, which
                 // calls onReachEnd.
                 snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }

@@ -18,10 +18,10 @@ suspend fun resetCropPosition(
 ) {
     // Always snap the gesture override to identity, even if removing the
     // saved position on the server fails.
-    runCatching { ApiClient.deletePhotoCrop(photo.id, oKey) }
+    val result = runCatching { ApiClient.deletePhotoCrop(photo.id, oKey) }
     // reset is nullable. With no handler set, nothing is reset locally, but the message is still
     // shown.
     cropHandle.reset?.let { it() }
-    // Reports success even when the delete failed, because that failure is dropped above.
-    message.value = "Позиция сброшена"
+    // A failed delete is reported, since the server keeps the old position.
+    message.value = result.fold({ "Позиция сброшена" }, { e -> "Кадрирование: " + e.message })
 }

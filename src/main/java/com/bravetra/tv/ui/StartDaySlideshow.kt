@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.bravetra.tv.SlideshowShortcut
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.SlideshowFeed
+import kotlinx.coroutines.CancellationException
 
 // Старт слайд-шоу «день в ленте»: фиксируем контекст сессии и открываем вьюер.
 internal suspend fun startDaySlideshow(
@@ -36,5 +37,5 @@ internal suspend fun startDaySlideshow(
             // If the photo is not on the first page, indexOf gives -1, so the viewer starts at 0.
             onOpenViewer(ids, ids.indexOf(photo.id).coerceAtLeast(0)) { page -> loadDayPhotoIds(page, day) }
         }
-    }.onFailure { messageState.value = "Ошибка: ${it.message}" }
+    }.onFailure { if (it is CancellationException) throw it; messageState.value = "Ошибка: ${it.message}" }
 }
