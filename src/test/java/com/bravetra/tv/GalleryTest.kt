@@ -302,13 +302,17 @@ class GalleryTest {
         assertEquals(dayIds.indexOf(sky.id), dayStart)
         assertTrue(runBlocking { dayIds.take(3).all { ApiClient.getPhoto(it).createdAt!!.startsWith("2021-05-03") } })
         assertEquals(dayIds, runBlocking { dayMore(1) })
-        // A day or similar load cancelled with its caller leaves no error message.
+        // A menu action cancelled with its caller leaves no error message.
         val cancelled = mutableStateOf<String?>(null)
+        val cancelledInfo = mutableStateOf("")
         runBlocking {
             launch(start = CoroutineStart.UNDISPATCHED) { startDaySlideshow("20210503", {}, app, sky, { _, _, _ -> }, cancelled) }.cancelAndJoin()
             launch(start = CoroutineStart.UNDISPATCHED) { loadSimilarPhotos(sky, {}, { _, _, _ -> }, cancelled) }.cancelAndJoin()
+            launch(start = CoroutineStart.UNDISPATCHED) { savePhotoEdits(sky, mutableStateOf(""), mutableStateOf("x"), mutableStateOf(""), cancelled) }.cancelAndJoin()
+            launch(start = CoroutineStart.UNDISPATCHED) { loadPhotoInfo(sky, cancelledInfo) }.cancelAndJoin()
         }
         assertEquals(null, cancelled.value)
+        assertEquals("", cancelledInfo.value)
         rule.runOnIdle { show = true }
         rule.onNodeWithText("🔍  Похожие").performClick()
         rule.waitUntil(10_000) { opened.size == 2 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
+import kotlinx.coroutines.CancellationException
 
 // Метаданные показываем плоским списком “ключ: значение”.
 internal suspend fun loadPhotoInfo(photo: Photo, infoState: MutableState<String>) {
@@ -19,5 +20,5 @@ internal suspend fun loadPhotoInfo(photo: Photo, infoState: MutableState<String>
             .ifBlank { "Нет метаданных" }
     }
 
-    infoState.value = result.getOrElse { "Ошибка: ${it.message}" }
+    infoState.value = result.getOrElse { if (it is CancellationException) throw it; "Ошибка: ${it.message}" }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun savePhotoEdits(
     photo: Photo,
@@ -30,5 +31,5 @@ internal suspend fun savePhotoEdits(
 
         ApiClient.editPhoto(photo.id, albumArg, tagsArg, descArg)
         messageState.value = "Сохранено"
-    }.onFailure { messageState.value = "Ошибка: ${it.message}" }
+    }.onFailure { if (it is CancellationException) throw it; messageState.value = "Ошибка: ${it.message}" }
 }
