@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.key
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -109,6 +110,8 @@ class MainTest : MainActivityTestBase() {
 
         hamburger(); tap("Настройки")
         waitText("Выйти")
+        // The settings begin below the hamburger button.
+        assertTrue(rule.onNodeWithText("Сервер").getBoundsInRoot().top >= rule.onNodeWithText("☰").getBoundsInRoot().bottom)
         assertFalse(has("Обслуживание"))
 
         hamburger(); waitText("Навигация")

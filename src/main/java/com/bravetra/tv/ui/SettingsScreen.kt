@@ -94,7 +94,7 @@ fun SettingsScreen(topPadding: Dp = 0.dp, onRelogin: () -> Unit) {
     // accent-colour row scrolls horizontally as well.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Text("Настройки", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(bottom = 12.dp).padding(start = topPadding))
+            modifier = Modifier.padding(bottom = 12.dp).padding(top = topPadding))
 
         // --- Сервер ---
         Text("Сервер", color = accent, fontSize = 14.sp)
