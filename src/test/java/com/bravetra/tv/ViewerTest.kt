@@ -134,14 +134,20 @@ class ViewerTest {
         ViewerActivity.open(host, ids.take(2), 0, null)
         val first = shadowOf(host).nextStartedActivity
         val nestedAsked = mutableListOf<Int>()
-        ViewerActivity.open(host, ids.drop(2), 0) { page -> nestedAsked += page; listOf(ids[3]) }
+        ViewerActivity.open(host, ids.drop(2), 0) { page -> nestedAsked += page; listOf(ids[1]) }
+        // The nested viewer pages in its own feed.
+        val nested = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        until { requested(ApiClient.photoFileUrl(ids[2])) }
+        key(Key.DirectionRight)
+        until { nestedAsked == listOf(2) }
+        nested.destroy()
         // The first viewer is made again (a configuration change) after the nested one opened.
         val ctl = Robolectric.buildActivity(ViewerActivity::class.java, first).setup()
         until { requested(ApiClient.photoFileUrl(ids[0])) }
         key(Key.DirectionRight)
         until { requested(ApiClient.photoFileUrl(ids[1])) }
         rule.waitForIdle()
-        assertEquals(emptyList<Int>(), nestedAsked)
+        assertEquals(listOf(2), nestedAsked)
         ctl.destroy()
     }
 
