@@ -43,11 +43,11 @@ import com.bravetra.tv.ui.NavMenu
 import com.bravetra.tv.ui.PhotoActionsMenu
 import com.bravetra.tv.ui.loadPhotoInfo
 import com.bravetra.tv.ui.loadSimilarPhotos
+import com.bravetra.tv.ui.savePhotoEdits
 import com.bravetra.tv.ui.startDaySlideshow
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
-import com.bravetra.tv.ui.savePhotoEdits
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
