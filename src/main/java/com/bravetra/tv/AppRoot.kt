@@ -6,7 +6,6 @@
  * into a group and back. Photos from both the home and group screens open in ViewerActivity
  * instead of a new Screen.
  */
-@file:JvmName("MainActivityKt")
 
 package com.bravetra.tv
 
