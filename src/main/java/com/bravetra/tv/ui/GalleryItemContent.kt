@@ -36,10 +36,10 @@ class GalleryItemContent(
     private val restoreRequester: FocusRequester,
     private val onOpenMapAt: ((Int, Double, Double) -> Unit)?,
     private val galleryGrid: Boolean,
-    private val itemsDelegate: MutableState<List<Photo>>,
+    private val itemsState: MutableState<List<Photo>>,
     private val context: Context,
     private val onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit,
-    private val menuPhotoDelegate: MutableState<Photo?>,
+    private val menuPhotoState: MutableState<Photo?>,
 ) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
 
     @Composable
@@ -60,7 +60,7 @@ class GalleryItemContent(
                 index == 0 -> firstTileRequester
                 // focusIndex is clamped to the current list, e.g. 12 with ten photos becomes 9.
                 galleryState.returning &&
-                    index == galleryState.focusIndex.coerceIn(0, itemsDelegate.value.lastIndex) -> restoreRequester
+                    index == galleryState.focusIndex.coerceIn(0, itemsState.value.lastIndex) -> restoreRequester
                 else -> null
             }
             // A map action exists only when the callback and both coordinates are non-null.
@@ -69,8 +69,8 @@ class GalleryItemContent(
             }
 
             PhotoTile(
-                photo = photo, onClick = OpenViewerAction(index, galleryState, context, onOpenViewer, itemsDelegate),
-                onLongClick = ShowMenuAction(photo, menuPhotoDelegate), onMapClick = mapAction,
+                photo = photo, onClick = OpenViewerAction(index, galleryState, context, onOpenViewer, itemsState),
+                onLongClick = ShowMenuAction(photo, menuPhotoState), onMapClick = mapAction,
                 extraFocusRequester = focusOverride, focusRequester = requester, square = galleryGrid,
             )
         }

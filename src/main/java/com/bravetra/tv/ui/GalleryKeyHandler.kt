@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * ⬇ focuses the tile below; if it isn't composed yet, scrolls past the current tile first
  * (`scrollToTileAndFocus`).
  *
- * ⬆ on the top row scrolls up by half a viewport (`scrollByDistance`) unless item 0 is already in view.
+ * ⬆ on the top row scrolls up by half a viewport (`scrollUpBy`) unless item 0 is already in view.
  *
  * Returns true when the event was handled.
  */
@@ -67,19 +67,19 @@ internal class GalleryKeyHandler(
                     val visible = gridState.layoutInfo.visibleItemsInfo
                     val curUp = visible
                         .firstOrNull { it.index == index } ?: return false
-                    // `itemsAbove`: item 0 is visible with its top at most 4 px above the view.
+                    // `firstItemInView`: item 0 is visible with its top at most 4 px above the view.
                     val gridMinY = visible.minOf { it.offset.y }
-                    val itemsAbove = visible.any { it.index == 0 && it.offset.y >= -4 }
+                    val firstItemInView = visible.any { it.index == 0 && it.offset.y >= -4 }
                     val curY = curUp.offset.y
                     // This is a top-row test with 24 px of slack. For example, with gridMinY =
                     // -10, curY = 12 gives 12 <= 14, so the tile is on the top row, while curY =
                     // 40 does not count.
                     val isOnTopRow = curY <= gridMinY + 24
-                    val atTop = isOnTopRow && !itemsAbove
+                    val atTop = isOnTopRow && !firstItemInView
                     if (atTop) {
                         // On the top row with item 0 out of view: scroll up by half a viewport.
                         val dist = gridState.layoutInfo.viewportSize.height / 2f
-                        scope.launch { scrollByDistance(gridState, dist) }
+                        scope.launch { scrollUpBy(gridState, dist) }
                         return true
                     }
                 }

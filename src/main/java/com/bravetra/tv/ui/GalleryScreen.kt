@@ -101,14 +101,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * onOpenViewer and onTileBounds are passed through to the layouts and the menu. The gs fields
+ * onOpenViewer and onOpenMapAt are passed through to the layouts and the menu. The gs fields
  * returning and focusIndex drive focus restore when coming back from the viewer.
  */
 @Composable
 fun GalleryScreen(
     gs: GalleryState,
     onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit,
-    onTileBounds: ((Int, Double, Double) -> Unit)? = null,
+    onOpenMapAt: ((Int, Double, Double) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -254,7 +254,7 @@ fun GalleryScreen(
                 TvTextField(gs.search, { gs.search = it },
                     if (gs.semantic) "🧠 Опишите сцену…" else "🔍 Поиск…",
                     Modifier.fillMaxWidth(),
-                    onSubmit = { onKeyboardDone(keyboard, gs, histTick) })
+                    onSubmit = { commitSearch(keyboard, gs, histTick) })
             }
             // Search-mode toggles: regular / semantic.
             Spacer(Modifier.width(6.dp))
@@ -341,7 +341,7 @@ fun GalleryScreen(
                     modifier = Modifier.fillMaxSize(), state = gridState,
                     verticalItemSpacing = 8.dp, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     gridContent(photos, scope, gridState, gapPx, tileMap, initialFocusRequester, gs,
-                        returnFocusRequester, onTileBounds, isGrid, context, onOpenViewer, menuPhoto)
+                        returnFocusRequester, onOpenMapAt, isGrid, context, onOpenViewer, menuPhoto)
                 }
                 if (loading.value) {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
@@ -356,8 +356,8 @@ fun GalleryScreen(
         PhotoActionsMenu(
             photo = p, onDismiss = { menuPhoto.value = null },
             onOpenViewer = onOpenViewer,
-            onThisDay = { by -> onMenuSearch(keyboard, gs, by) },
-            onShowSimilar = { id -> onMenuIndex(keyboard, gs, id) },
+            onThisDay = { day -> onMenuSearch(keyboard, gs, day) },
+            onShowSimilar = { id -> onMenuSimilar(keyboard, gs, id) },
         )
     }
 }
@@ -366,10 +366,10 @@ fun GalleryScreen(
 private fun LazyStaggeredGridScope.gridContent(
     photos: MutableState<List<Photo>>, scope: CoroutineScope, gridState: LazyStaggeredGridState, gapPx: Float,
     tileMap: SnapshotStateMap<Int, FocusRequester>, initialFR: FocusRequester, gs: GalleryState, returnFR: FocusRequester,
-    onTileBounds: ((Int, Double, Double) -> Unit)?, isGrid: Boolean, context: Context,
+    onOpenMapAt: ((Int, Double, Double) -> Unit)?, isGrid: Boolean, context: Context,
     onOpenViewer: (List<Int>, Int, suspend (Int) -> List<Int>) -> Unit, menuPhoto: MutableState<Photo?>,
 ) = items(photos.value.size, key = { photos.value[it].id }) {
-    GalleryItemContent(photos.value, scope, gridState, gapPx, tileMap, initialFR, gs, returnFR, onTileBounds, isGrid,
+    GalleryItemContent(photos.value, scope, gridState, gapPx, tileMap, initialFR, gs, returnFR, onOpenMapAt, isGrid,
         photos, context, onOpenViewer, menuPhoto)(this, it)
 }
 
@@ -381,7 +381,7 @@ private fun FilterButton(sort: String, typeFile: String?, album: String?, simila
     }
 
 /** Commits the typed search: hides the keyboard, adds it to this mode's history and reloads. */
-private fun onKeyboardDone(keyboard: SoftwareKeyboardController?, gs: GalleryState, histTick: MutableState<Int>) {
+private fun commitSearch(keyboard: SoftwareKeyboardController?, gs: GalleryState, histTick: MutableState<Int>) {
     keyboard?.hide()
     gs.searchCommitted = gs.search.trim()
     Prefs.rememberSearch(gs.searchCommitted, gs.semantic)
@@ -407,19 +407,19 @@ private fun onSemanticOn(keyboard: SoftwareKeyboardController?, gs: GalleryState
 /** A history chip searches for its query again. */
 private fun onHistoryChip(gs: GalleryState, q: String, keyboard: SoftwareKeyboardController?, histTick: MutableState<Int>) {
     gs.search = q
-    onKeyboardDone(keyboard, gs, histTick)
+    commitSearch(keyboard, gs, histTick)
 }
 
 /** «Same day» from the actions menu: searches for the day key. */
-private fun onMenuSearch(keyboard: SoftwareKeyboardController?, gs: GalleryState, by: String) {
+private fun onMenuSearch(keyboard: SoftwareKeyboardController?, gs: GalleryState, day: String) {
     keyboard?.hide()
-    gs.search = by
-    gs.searchCommitted = by
+    gs.search = day
+    gs.searchCommitted = day
     gs.searchTick++
 }
 
 /** «Similar» from the actions menu: filters the gallery by that photo. */
-private fun onMenuIndex(keyboard: SoftwareKeyboardController?, gs: GalleryState, id: Int) {
+private fun onMenuSimilar(keyboard: SoftwareKeyboardController?, gs: GalleryState, id: Int) {
     keyboard?.hide()
     gs.similarTo = id
 }
@@ -475,7 +475,7 @@ private fun readFocusBooleanState(state: MutableState<Boolean>): Boolean = state
 private fun writeFocusBooleanState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 suspend fun focusTile(
-    grid: LazyStaggeredGridState, density: Float, expandTriggers: SnapshotStateMap<Int, FocusRequester>, i: Int,
+    grid: LazyStaggeredGridState, gapPx: Float, tileRequesters: SnapshotStateMap<Int, FocusRequester>, i: Int,
 ) {
     // Scroll the tile at `i` fully into view if it is visible, then request focus,
     // retrying up to five times while its FocusRequester is not yet attached.
@@ -486,9 +486,9 @@ suspend fun focusTile(
     val item = layout.visibleItemsInfo.firstOrNull { it.index == i }
     if (item != null) {
         val bottom = item.offset.y + item.size.height
-        // A tile running past the bottom is scrolled up by its overshoot plus `density` pixels; a
+        // A tile running past the bottom is scrolled up by its overshoot plus `gapPx` pixels; a
         // tile above the top is scrolled back by its negative offset.
-        if (bottom > viewport) runCatching { grid.animateScrollBy((bottom - viewport) + density) }
+        if (bottom > viewport) runCatching { grid.animateScrollBy((bottom - viewport) + gapPx) }
         else if (item.offset.y < 0) runCatching { grid.animateScrollBy(item.offset.y.toFloat()) }
     }
     var ok = false
@@ -497,7 +497,7 @@ suspend fun focusTile(
     repeat(5) {
         if (!ok) {
             ok = try {
-                (expandTriggers.getOrPut(i) { FocusRequester() }).requestFocus(); true
+                (tileRequesters.getOrPut(i) { FocusRequester() }).requestFocus(); true
             } catch (e: Exception) {
                 false
             }
@@ -602,8 +602,7 @@ fun loadPage(
             ApiClient.ringGalleryResp(p, data.total, data.items.size)
             // Appending dedupes by id and keeps the earlier copy, so overlap between pages cannot
             // duplicate tiles.
-            val next = if (replace) data.items else (itemsS.value + data.items).distinctBy { it.id }
-            itemsS.value = next
+            itemsS.value = if (replace) data.items else (itemsS.value + data.items).distinctBy { it.id }
             pageS.value = p
             // Pre-warm Coil with the page just loaded.
             run {
@@ -677,7 +676,7 @@ fun PhotoTile(
 
     // Если у фото есть thumbnail — грузим его, иначе сырой файл (полное качество, медленно).
 
-    val s = if (photo.hasThumbnail == true) com.bravetra.tv.net.ApiClient.thumbnailUrl(photo.id)
+    val imageUrl = if (photo.hasThumbnail == true) com.bravetra.tv.net.ApiClient.thumbnailUrl(photo.id)
 
     else com.bravetra.tv.net.ApiClient.photoFileUrl(photo.id)
 
@@ -710,8 +709,7 @@ fun PhotoTile(
     if (square) {
         ar = 1f
     } else if (aspect == null) {
-        val loaded = loadedAr
-        ar = loaded ?: 1f
+        ar = loadedAr ?: 1f
     } else {
         ar = aspect
     }
@@ -770,7 +768,7 @@ fun PhotoTile(
 
     AsyncImage(
 
-    model = s,
+    model = imageUrl,
 
     contentDescription = photo.filename,
 
@@ -786,11 +784,11 @@ fun PhotoTile(
 
     onSuccess = { result ->
 
-    val bmpInfo = result.result.drawable
+    val drawable = result.result.drawable
 
-    val w = bmpInfo?.intrinsicWidth ?: 0
+    val w = drawable?.intrinsicWidth ?: 0
 
-    val h = bmpInfo?.intrinsicHeight ?: 0
+    val h = drawable?.intrinsicHeight ?: 0
 
     if (w > 0 && h > 0) {
 
@@ -922,12 +920,12 @@ fun tileAr(p: Photo): Float {
  *  when every tile gets an equal share of the row width. */
 @Composable fun JustifiedRows(
     items: List<Photo>,
-    targetRowHeight: Int,
+    photosPerRow: Int,
     onOpen: (Int) -> Unit,
     onLong: (Photo) -> Unit,
     onReachEnd: () -> Unit = {},
     // Optional requester used when focus is brought back into the grid.
-    restoreRequester: FocusRequester? = null,
+    firstTileRequester: FocusRequester? = null,
     // Scroll state of the list, owned by the caller.
     listState: LazyListState,
     // The tile at returnIndex carries returnRequester, so focus can come back to it from the viewer.
@@ -937,15 +935,14 @@ fun tileAr(p: Photo): Float {
     var boxW by remember { mutableStateOf(0) }
     val density = LocalDensity.current
     val gap = with(density) { 8.dp.toPx() }
-    // This is used as the chunk size, so it is the number of photos per row, not a pixel height.
-    // Keeping it at least 1 stops chunked from failing on zero or negative values.
-    val rowH = targetRowHeight.coerceAtLeast(1)
+    // It is the chunk size; keeping it at least 1 stops chunked from failing on zero or negative values.
+    val perRow = photosPerRow.coerceAtLeast(1)
     // A width of 0 means the list has not been measured yet, so there are no rows until
     // onSizeChanged runs. Example: width 1008 px, gap 8 px and two photos with ratios 2 and 1 give
     // cellW 500 and heights 250 and 500, so the row is 500 px tall.
-    val rows = remember(items, boxW, targetRowHeight) {
+    val rows = remember(items, boxW, photosPerRow) {
         if (boxW <= 0 || items.isEmpty()) emptyList()
-        else items.chunked(rowH) { row ->
+        else items.chunked(perRow) { row ->
             val cellW = (boxW - gap * (row.size - 1)) / row.size
             // the tile with the smallest aspect ratio at the shared cell width sets the row height
             val h = row.maxOf { p -> cellW / tileAr(p) }
@@ -986,9 +983,9 @@ fun tileAr(p: Photo): Float {
             ) {
                 row.forEach { p ->
                     val i = items.indexOf(p)   // index into items, passed to onOpen
-                    // The first tile carries restoreRequester, so the screen can focus it, and the
+                    // The first tile carries firstTileRequester, so the screen can focus it, and the
                     // tile returned to from the viewer carries returnRequester.
-                    val tileRequester = if (i == 0) restoreRequester else if (i == returnIndex) returnRequester else null
+                    val tileRequester = if (i == 0) firstTileRequester else if (i == returnIndex) returnRequester else null
                     // Focusing a tile whose row is not in the visible layout scrolls to that row
                     // with animation. Each tile gets an equal share of the row width.
                     Box(
@@ -1041,11 +1038,11 @@ private fun MiniToggle(
     // Set only by onFocusChanged below; it drives both the border and the icon tint.
     var focused by remember { mutableStateOf(false) }
     // Devices that report a touchscreen get 44dp width, others 40dp.
-    val size = if (LocalContext.current.packageManager.hasSystemFeature("android.hardware.touchscreen"))
+    val width = if (LocalContext.current.packageManager.hasSystemFeature("android.hardware.touchscreen"))
         44.dp else 40.dp
     Box(
         modifier = Modifier
-            .size(width = size, height = RowPillHeight)
+            .size(width = width, height = RowPillHeight)
             .clip(RowPillShape)
             .background(if (selected) accent.copy(alpha = 0.4f) else bgCard.copy(alpha = 0.6f))
             .then(if (focused) Modifier.border(2.dp, accent, RowPillShape) else Modifier)

@@ -5,7 +5,7 @@ package com.bravetra.tv.ui
 
 import androidx.compose.foundation.gestures.animateScrollBy
 
-internal suspend fun scrollByDistance(
+internal suspend fun scrollUpBy(
     gridState: androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState,
     dist: Float
 ) {
