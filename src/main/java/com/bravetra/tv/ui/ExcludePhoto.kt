@@ -18,9 +18,9 @@ suspend fun excludePhoto(
     busy: MutableState<Boolean>,
     faces: MutableState<FacesOfPhoto?>,
 ) {
-    val ex = runCatching { ApiClient.excludePhoto(photo.id) }
-    ex.onSuccess { message.value = "Фото исключено из анализа" }
-    ex.onFailure { message.value = "Ошибка: ${it.message}" }
+    val result = runCatching { ApiClient.excludePhoto(photo.id) }
+    result.onSuccess { message.value = "Фото исключено из анализа" }
+    result.onFailure { message.value = "Ошибка: ${it.message}" }
     // This runs after both success and failure, because runCatching has already caught any
     // exception.
     loadFaces(scope, busy, photo, message, faces)

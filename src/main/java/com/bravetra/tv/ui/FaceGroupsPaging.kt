@@ -86,8 +86,7 @@ internal fun loadPage(
             } else {
                 // Example: page 2 returning 45 items estimates a total of 1*60+45 = 105. A full
                 // page may have more after it, so it counts one more: page 1 with 60 gives 61.
-                val seen = (page - 1) * 60 + res.items.size + (if (res.items.size == 60) 1 else 0)
-                seen
+                (page - 1) * 60 + res.items.size + (if (res.items.size == 60) 1 else 0)
             }
             if (!reset && fs.groups.size == beforeLoaded) fs.total = fs.groups.size
             fs.page = page
@@ -108,7 +107,7 @@ internal fun writeIntSize(state: MutableState<IntSize>, size: IntSize) { state.v
 internal fun buildGroupItems(
     shown: List<FaceGroupItem>,
     tileFr: MutableMap<Int, FocusRequester>,
-    compact: Boolean,
+    gridMode: Boolean,
     fs: FacesState,
     onOpenGroup: (Int, String?) -> Unit,
     confirmDelete: MutableState<FaceGroupItem?>,
@@ -118,7 +117,7 @@ internal fun buildGroupItems(
     grid.items(
         shown.size,
         key = { idx -> shown[idx].groupId },
-    ) { idx -> FacesGroupItemContent(shown, idx, tileFr, compact, fs, onOpenGroup, confirmDelete) }
+    ) { idx -> FacesGroupItemContent(shown, idx, tileFr, gridMode, fs, onOpenGroup, confirmDelete) }
     // Added after all the tiles, so the footer always renders last in the grid.
     grid.item(span = StaggeredGridItemSpan.FullLine) {
         FacesScreenLoadingItem(fs, loading)
@@ -164,7 +163,7 @@ fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: () -> Unit) {
             }
         }
     }
-    // Back or outside taps reach onDismiss only when isBusy reports false.
+    // Back or outside taps reach onDismiss only when isLoading(busy) reports false.
     Dialog(onDismissRequest = { if (!isLoading(busy)) onDismiss() }) {
         Column(
             modifier = Modifier
@@ -175,18 +174,18 @@ fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Text("Новая группа", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            // The message line appears only while readMessage returns a non-null value.
+            // The message line appears only while readError(message) returns a non-null value.
             readError(message)?.let { Text(it, color = accent, fontSize = 13.sp) }
             TvTextField(
                 value = readText(name),
-                onValueChange = { setFacesQuery(name, it) },
+                onValueChange = { setText(name, it) },
                 placeholder = "Название группы",
                 modifier = Modifier.fillMaxWidth(),
                 focusRequester = nameFocus,
                 onSubmit = { createGroupFromDialog(scope, name, busy, onCreated, message) }
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                // The label switches to the in-progress text whenever isBusy is true.
+                // The label switches to the in-progress text whenever isLoading(busy) is true.
                 TvButton(if (isLoading(busy)) "Создание…" else "Создать") {
                     createGroupFromDialog(scope, name, busy, onCreated, message)
                 }

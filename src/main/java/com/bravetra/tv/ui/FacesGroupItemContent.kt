@@ -73,10 +73,10 @@ internal fun LazyStaggeredGridItemScope.FacesGroupItemContent(
     val tileAspect = if (gridMode) 1f else (arOf(item.topPhotoWidth, item.topPhotoHeight) ?: measuredAspect ?: 1f)
     // The border follows this combined flag, while the scale below follows only the local flag, so
     // only the tile that really holds focus grows by 4%.
-    val isFocused = isItemFocused || facesState.focusGroupId == item.groupId
+    val isHighlighted = isItemFocused || facesState.focusGroupId == item.groupId
     // Gaining focus writes the group into facesState so focus can be restored later. Losing focus
     // leaves facesState unchanged.
-    val tileModifier = Modifier.aspectRatio(tileAspect).clip(RoundedCornerShape(10.dp)).background(bgCard).then(if (isFocused) Modifier.border(2.dp, accent, RoundedCornerShape(10.dp)) else Modifier).scale(if (isItemFocused) 1.04f else 1f).focusRequester(itemFocus).onFocusChanged {
+    val tileModifier = Modifier.aspectRatio(tileAspect).clip(RoundedCornerShape(10.dp)).background(bgCard).then(if (isHighlighted) Modifier.border(2.dp, accent, RoundedCornerShape(10.dp)) else Modifier).scale(if (isItemFocused) 1.04f else 1f).focusRequester(itemFocus).onFocusChanged {
         isItemFocused = it.isFocused
         if (it.isFocused) {
             facesState.focusGroupId = item.groupId
@@ -143,7 +143,7 @@ internal fun LazyStaggeredGridItemScope.FacesGroupItemContent(
                 Text("\u00d7", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
         }
-        if (isFocused) {
+        if (isHighlighted) {
             // It is drawn last inside the Box, so this border sits above both the image and the
             // caption.
             Box(Modifier.matchParentSize().border(2.dp, accent, RoundedCornerShape(10.dp)))

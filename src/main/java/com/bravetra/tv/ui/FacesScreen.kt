@@ -562,7 +562,7 @@ private fun setPhotos(state: MutableState<List<GroupPhoto>>, list: List<GroupPho
     state.value = list
 }
 
-fun setFacesQuery(state: MutableState<String>, value: String) {
+fun setText(state: MutableState<String>, value: String) {
     state.value = value
 }
 

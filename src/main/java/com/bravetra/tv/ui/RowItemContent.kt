@@ -50,10 +50,10 @@ class RowItemContent(
         rowIdx: Int,
     ) {
             val row = rowItems[rowIdx].first
-            val cols0 = row.size
+            val rowTileCount = row.size
             // Splits the width left after the gaps evenly, for example (1000 - 8 * 2) / 3 = 328
             // for three tiles; an empty row gives a non-finite width but draws no tiles.
-            val tileW = (boxWState.value - gapPx * (cols0 - 1)) / cols0
+            val tileW = (boxWState.value - gapPx * (rowTileCount - 1)) / rowTileCount
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
@@ -66,10 +66,10 @@ class RowItemContent(
                     val h = (tileW / aspect).toInt().coerceAtLeast(1)
                     // Row 2, column 1 with cols 4 gives key 9; keys stay unique only while no row
                     // holds more than cols tiles.
-                    val li = rowIdx * cols + colIdx
+                    val tileKey = rowIdx * cols + colIdx
                     // getOrPut returns the same requester on every recomposition, so navigation
                     // from other rows finds it.
-                    val myFr = rowFr.getOrPut(li) { FocusRequester() }
+                    val myFr = rowFr.getOrPut(tileKey) { FocusRequester() }
                     Box(
                         Modifier.onPreviewKeyEvent { e ->
                             if (e.type != KeyEventType.KeyDown) {

@@ -13,7 +13,7 @@ class SimilarPhotoIdsLoader(
     private val threshold: MutableState<Double>,
     private val simLimit: MutableState<Int>,
 ) : suspend (Int) -> List<Int> {
-    override suspend fun invoke(id: Int): List<Int> {
+    override suspend fun invoke(page: Int): List<Int> {
         // This throws NullPointerException when no reference face is set, so refFaceId must be
         // filled before the call.
         val fid = refFaceId.value!!

@@ -4,7 +4,7 @@
 package com.bravetra.tv.ui
 
 // Тип содержимого элемента не задаётся.
-internal class FacesScreenItemNoKey(
+internal class FacesScreenItemNullContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -4,6 +4,6 @@
 package com.bravetra.tv.ui
 
 // Content type for grid items when none is given: always null.
-private object NullItemKey : (Any?) -> Any? {
+private object NullItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -9,7 +9,7 @@ import com.bravetra.tv.data.Photo
 import com.bravetra.tv.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun deleteFaceJob(fid: Int, message: androidx.compose.runtime.MutableState<String?>, scope: CoroutineScope,
+suspend fun deleteFace(fid: Int, message: androidx.compose.runtime.MutableState<String?>, scope: CoroutineScope,
                           busy: androidx.compose.runtime.MutableState<Boolean>, photo: Photo,
                           faces: androidx.compose.runtime.MutableState<FacesOfPhoto?>) {
     val result = runCatching { ApiClient.deleteFace(fid) }
