@@ -48,7 +48,7 @@ class MapActivity : ComponentActivity() {
             Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF10141C)) {
                 MapScreen(
                     focus = focusState,
-                    consumedFocus = { focusState = null },
+                    onFocusConsumed = { focusState = null },
                 )
             }
         }

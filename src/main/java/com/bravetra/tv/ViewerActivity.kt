@@ -62,9 +62,9 @@ class ViewerActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val insets = WindowCompat.getInsetsController(window, window.decorView)
-        insets.hide(WindowInsetsCompat.Type.systemBars())
-        insets.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // Prefs.init must run before ApiClient.syncFromPrefs, so keep these two calls in this
         // order.
         Prefs.init(this)

@@ -240,15 +240,15 @@ class ViewerTest {
 
 
     @Test fun videoErrorsTryTheTvRenditionThenOneRetryThenGiveUp() {
-        val tv = mutableStateOf(false); val giveUp = mutableStateOf(false); val preparing = mutableStateOf(false)
-        val l = VideoPaneListener(mutableStateOf(false), {}, tv, giveUp, preparing)
+        val tv = mutableStateOf(false); val giveUp = mutableStateOf(false); val retryRequested = mutableStateOf(false)
+        val l = VideoPaneListener(mutableStateOf(false), {}, tv, giveUp, retryRequested)
         val err = PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
         l.onPlayerError(err)
-        assertTrue(tv.value); assertFalse(preparing.value)
+        assertTrue(tv.value); assertFalse(retryRequested.value)
         l.onPlayerError(err)
-        assertTrue(preparing.value)
-        preparing.value = false; giveUp.value = true
+        assertTrue(retryRequested.value)
+        retryRequested.value = false; giveUp.value = true
         l.onPlayerError(err)
-        assertFalse(preparing.value)
+        assertFalse(retryRequested.value)
     }
 }

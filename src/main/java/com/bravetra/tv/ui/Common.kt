@@ -115,7 +115,7 @@ fun TvTextField(
     focusRequester: FocusRequester? = null,
     onSubmit: (() -> Unit)? = null,
     customStyle: Boolean = false,
-    priceGlassAlpha: Float = 1.0f,
+    backgroundAlpha: Float = 1.0f,
 ) {
     // actif = true seulement quand l'édition est activée.
     val actif = remember { mutableStateOf(false) }
@@ -170,12 +170,12 @@ fun TvTextField(
             val shape = RoundedCornerShape(8.dp)
             val bgColor = if (focused.value) bgCard else bgCard.copy(alpha = 0.6f)
             // Final background alpha is bgCard alpha times 0.6 when unfocused, times
-            // priceGlassAlpha; for an opaque bgCard, unfocused, with priceGlassAlpha 0.5, that is
+            // backgroundAlpha; for an opaque bgCard, unfocused, with backgroundAlpha 0.5, that is
             // 1.0 × 0.6 × 0.5 = 0.3.
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .background(bgColor.copy(alpha = bgColor.alpha * priceGlassAlpha), shape)
+                    .background(bgColor.copy(alpha = bgColor.alpha * backgroundAlpha), shape)
             ) {
                 val textColor = if (focused.value) textPrimary else textSecondary
                 // readOnly stops editing while inactive, and the onValueChange guard also drops

@@ -222,7 +222,7 @@ fun FacesScreen(fs: FacesState, startPadding: Dp = 0.dp,
             Box(Modifier.weight(1f)) {
                 TvTextField(nameFilter.value, { nameFilter.value = it },
                     "Поиск по названию группы…", Modifier.fillMaxWidth(),
-                    customStyle = true, priceGlassAlpha = 0.55f)
+                    customStyle = true, backgroundAlpha = 0.55f)
             }
             val fabFocused = remember { mutableStateOf(false) }
             Box(

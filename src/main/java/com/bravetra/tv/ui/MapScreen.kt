@@ -14,7 +14,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.bravetra.tv.net.ApiClient
 
 @Composable
-fun MapScreen(focus: Triple<Double, Double, Int?>?, consumedFocus: () -> Unit) {
+fun MapScreen(focus: Triple<Double, Double, Int?>?, onFocusConsumed: () -> Unit) {
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { context ->
@@ -27,7 +27,7 @@ fun MapScreen(focus: Triple<Double, Double, Int?>?, consumedFocus: () -> Unit) {
                     mapOf("token" to ApiClient.token, "lat" to focus?.first, "lng" to focus?.second, "photo_id" to focus?.third),
                 )
                 loadUrl(url.toString())
-                if (focus != null) consumedFocus()
+                if (focus != null) onFocusConsumed()
                 // Once attached, the page takes the focus, so the D-pad keys go to it.
                 post { requestFocus() }
             }

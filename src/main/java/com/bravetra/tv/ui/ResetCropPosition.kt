@@ -13,12 +13,12 @@ import com.bravetra.tv.net.ApiClient
 suspend fun resetCropPosition(
     cropHandle: CropHandle,
     photo: Photo,
-    oKey: String,
+    orientation: String,
     message: MutableState<String?>,
 ) {
     // Always snap the gesture override to identity, even if removing the
     // saved position on the server fails.
-    val result = runCatching { ApiClient.deletePhotoCrop(photo.id, oKey) }
+    val result = runCatching { ApiClient.deletePhotoCrop(photo.id, orientation) }
     // reset is nullable. With no handler set, nothing is reset locally, but the message is still
     // shown.
     cropHandle.reset?.let { it() }

@@ -11,7 +11,7 @@ import com.bravetra.tv.net.ApiClient
 // Saves the current framing of the photo and reports the result in the message.
 suspend fun saveCropPosition(
     photo: Photo,
-    oKey: String,
+    orientation: String,
     cur: Triple<Float, Float, Float>,
     portrait: Boolean,
     message: MutableState<String?>,
@@ -21,7 +21,7 @@ suspend fun saveCropPosition(
         // success message.
         ApiClient.savePhotoCrop(
             photo.id,
-            oKey,
+            orientation,
             cur.first,
             cur.second,
             cur.third,

@@ -149,8 +149,8 @@ private fun LeftBody(
     TvButton("Полная кластеризация всех лиц") { act("Full cluster") { fullClusterFacesOutput() } }
 
     Text("GPS", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
-    TvButton("Извлечь GPS из EXIF (новые)") { act("GPS") { gpsExtractDisabledTask() } }
-    TvButton("Извлечь GPS (все фото)") { act("GPS all") { gpsExtractEnabledTask() } }
+    TvButton("Извлечь GPS из EXIF (новые)") { act("GPS") { gpsExtractNewTask() } }
+    TvButton("Извлечь GPS (все фото)") { act("GPS all") { gpsExtractAllTask() } }
 
     Text("Импорт из папки на сервере", color = accent, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
     TvTextField(folderPath, setFolder, "Путь (напр. D:/FotoArchiv/2026)", modifier = Modifier.fillMaxWidth(),
@@ -161,7 +161,7 @@ private fun LeftBody(
             // "D:/Foto/2026".
             val path = folderPath.trim().replace("\\", "/")
             require(path.isNotEmpty()) { "Укажите путь к папке" }
-            uploadFolderTask(mutableStateOf(path))
+            uploadFolderTask(path)
         }
     }
 
@@ -204,7 +204,7 @@ private fun RightBody(
             // Cancel appears only for PENDING or RUNNING tasks. It goes through act, so it shares
             // the busy guard and log, and the task list updates only on the next refresh.
             if (task.status in setOf("PENDING", "RUNNING")) {
-                TvButton("✕") { act("Cancel") { cancelTaskLabel(task) } }
+                TvButton("✕") { act("Cancel") { cancelTaskOutput(task) } }
             }
         }
     }

@@ -3,12 +3,10 @@
  */
 package com.bravetra.tv.ui
 
-import androidx.compose.runtime.MutableState
 import com.bravetra.tv.net.ApiClient
 
-suspend fun uploadFolderTask(folderPathState: MutableState<String>): String {
-    // Only reads the state, so the stored text keeps its whitespace.
-    val path = folderPathState.value.trim()
+suspend fun uploadFolderTask(folderPath: String): String {
+    val path = folderPath.trim()
     val ack = ApiClient.uploadFromFolder(path)
     return "task=" + ack.taskId + ", файлов=" + ack.files_found
 }

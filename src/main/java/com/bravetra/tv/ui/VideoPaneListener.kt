@@ -17,7 +17,7 @@ class VideoPaneListener(
     private val onEnded: () -> Unit,
     private val useTvRendition: MutableState<Boolean>,
     private val giveUp: MutableState<Boolean>,
-    private val preparing: MutableState<Boolean>,
+    private val retryRequested: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onRenderedFirstFrame() {
         firstFrame.value = true
@@ -39,7 +39,7 @@ class VideoPaneListener(
             useTvRendition.value = true
         } else if (!giveUp.value) {
             // TV rendition failed -> prepare again unless playback was given up.
-            preparing.value = true
+            retryRequested.value = true
         }
     }
 }

@@ -101,7 +101,7 @@ fun ViewerScreen(
     val touched = remember { mutableStateOf(false) }
     val tapToken = remember { mutableStateOf(0L) }
     val screenPx = remember { mutableStateOf(IntSize.Zero) }
-    val lowerState = remember { mutableStateOf(0.5f) }
+    val minScale = remember { mutableStateOf(0.5f) }
     val posCache = remember { mutableStateMapOf<Pair<Int, String>, Triple<Float, Float, Float>>() }
     val lastTapUp = remember { Ref.LongRef() }
     val lastTapPos = remember { Ref.ObjectRef<Offset>().apply { element = Offset.Zero } }
@@ -109,10 +109,10 @@ fun ViewerScreen(
     val panelFocus = remember { FocusRequester() }
 
     val portrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
-    val oKey = if (portrait) "portrait" else "landscape"
+    val orientation = if (portrait) "portrait" else "landscape"
     // Empty only after the last photo was deleted, while the viewer closes.
     val id = allIds.value.getOrNull(index.value) ?: return
-    val posKey = id to oKey
+    val posKey = id to orientation
     val nav: (Int) -> Unit = { dir -> viewerNav(index, allIds, showPanel, loadMore, scope, loadingMore, page, dir) }
     val p = photo.value?.takeIf { it.id == id }
     val pw = p?.width ?: 0
@@ -127,7 +127,7 @@ fun ViewerScreen(
         message.value = null
         info.value = ""
         runCatching { photo.value = ApiClient.getPhoto(id) }.onFailure { message.value = it.message }
-        savedCrop.value = runCatching { ApiClient.getPhotoCrop(id, oKey) }.getOrNull()
+        savedCrop.value = runCatching { ApiClient.getPhotoCrop(id, orientation) }.getOrNull()
         prefetchThumbnails(index, allIds, context.imageLoader, context)
     }
     // Framing until the user zooms: the position the photo was left at, its saved crop, or
@@ -191,7 +191,7 @@ fun ViewerScreen(
                         .pointerInput(posKey, photoAr) {
                             awaitPointerEventScope {
                                 while (true) zoomGestures(
-                                    lowerState, posCache, posKey, nav, lastTapUp, lastTapPos, photoAr,
+                                    minScale, posCache, posKey, nav, lastTapUp, lastTapPos, photoAr,
                                     size.height.toFloat(), size.width.toFloat(), pan, scale, touched, tapToken, screenPx, savedCrop,
                                 )
                             }
@@ -228,9 +228,9 @@ fun ViewerScreen(
                     TvButton("Поделиться") { scope.launch { shareAndReport(context, p, message) } }
                     TvButton("Сохранить кадр") {
                         val cur = cropHandle.current?.invoke() ?: return@TvButton
-                        scope.launch { saveCropPosition(p, oKey, cur, portrait, message) }
+                        scope.launch { saveCropPosition(p, orientation, cur, portrait, message) }
                     }
-                    TvButton("Сбросить кадр") { scope.launch { resetCropPosition(cropHandle, p, oKey, message) } }
+                    TvButton("Сбросить кадр") { scope.launch { resetCropPosition(cropHandle, p, orientation, message) } }
                     TvButton("Инфо") { info.value = "Загрузка..."; scope.launch { loadPhotoInfo(p, info) } }
                 }
                 if (info.value.isNotEmpty()) {
@@ -256,10 +256,10 @@ private fun VideoPane(id: Int, onEnded: () -> Unit) {
     val firstFrame = remember(id) { mutableStateOf(false) }
     val useTvRendition = remember(id) { mutableStateOf(false) }
     val giveUp = remember(id) { mutableStateOf(false) }
-    val preparing = remember(id) { mutableStateOf(false) }
+    val retryRequested = remember(id) { mutableStateOf(false) }
     val player = remember(id) { ExoPlayer.Builder(context).build() }
     DisposableEffect(player) {
-        player.addListener(VideoPaneListener(firstFrame, onEnded, useTvRendition, giveUp, preparing))
+        player.addListener(VideoPaneListener(firstFrame, onEnded, useTvRendition, giveUp, retryRequested))
         player.playWhenReady = true
         VideoPaneDisposable(player)
     }
@@ -271,8 +271,8 @@ private fun VideoPane(id: Int, onEnded: () -> Unit) {
         player.setMediaItem(MediaItem.fromUri(if (useTvRendition.value) ApiClient.videoTvUrl(id) else ApiClient.videoFileUrl(id)))
         player.prepare()
     }
-    LaunchedEffect(preparing.value) {
-        if (preparing.value) { preparing.value = false; giveUp.value = true; player.prepare() }
+    LaunchedEffect(retryRequested.value) {
+        if (retryRequested.value) { retryRequested.value = false; giveUp.value = true; player.prepare() }
     }
     Box(Modifier.fillMaxSize()) {
         AndroidView(factory = { NoAutoPlayerView(it).apply { this.player = player } }, update = { it.player = player }, modifier = Modifier.fillMaxSize())

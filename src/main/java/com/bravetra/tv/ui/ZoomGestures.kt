@@ -27,7 +27,7 @@ import kotlin.math.min
  * двумя пальцами — масштаб и сдвиг.
  */
 suspend fun AwaitPointerEventScope.zoomGestures(
-    lowerState: State<Float>,
+    minScale: State<Float>,
     posCache: SnapshotStateMap<Pair<Int, String>, Triple<Float, Float, Float>>,
     posKey: Pair<Int, String>,
     onSwipe: (Int) -> Unit,
@@ -51,7 +51,7 @@ suspend fun AwaitPointerEventScope.zoomGestures(
     var pinchBase = 1f
     var centroid0 = Offset.Zero
     var multi = false
-    var swipeFired = false
+    var dragging = false
     var anchor = down.position
     var upTime = 0L
     // Pan at touch-down, restored before a swipe so the next photo's cache entry gets the pre-drag
@@ -74,9 +74,9 @@ suspend fun AwaitPointerEventScope.zoomGestures(
                 pinchSpan = dist
             } else {
                 // For example, a span of 100 px at scale 1 spread to 200 px gives scale 2, clamped
-                // to lowerState..6. Spans of 20 px or less are skipped.
+                // to minScale..6. Spans of 20 px or less are skipped.
                 if (pinchSpan > 20f && dist > 0f) {
-                    val newScale = (dist * pinchBase / pinchSpan).coerceIn(lowerState.value, 6f)
+                    val newScale = (dist * pinchBase / pinchSpan).coerceIn(minScale.value, 6f)
                     // двигаем панораму вслед за центроидом
                     val delta = centroid - centroid0
                     pan.value = pan.value + delta
@@ -98,14 +98,13 @@ suspend fun AwaitPointerEventScope.zoomGestures(
         dy = main.position.y - down.position.y
         // Once movement passes 30 px the flag stays set, and the release can no longer count as a
         // tap.
-        if ((main.position - down.position).getDistance() > 30f) swipeFired = true
-        if (swipeFired) {
+        if ((main.position - down.position).getDistance() > 30f) dragging = true
+        if (dragging) {
             // Палец двигает панораму, если фото увеличено или уменьшено.
             // Сдвиг: новый pan = старый pan + (текущая − последняя позиция).
             if (!multi && (scale.value > 1.02f || scale.value < 0.98f)) {
                 val cur = pan.value
-                val next = Offset(cur.x + (main.position.x - anchor.x), cur.y + (main.position.y - anchor.y))
-                pan.value = next
+                pan.value = Offset(cur.x + (main.position.x - anchor.x), cur.y + (main.position.y - anchor.y))
                 touched.value = true
             }
             main.consume()
@@ -115,25 +114,24 @@ suspend fun AwaitPointerEventScope.zoomGestures(
     // Ends after a pinch or when the primary pointer vanished without a release.
     if (multi || upTime == 0L) return
     val held = upTime - down.uptimeMillis
-    val deadG = held < 300L   // короткое касание
+    val shortTouch = held < 300L   // короткое касание
 
-    if (swipeFired) {
+    if (dragging) {
         // Свайп: панорама возвращается к исходной, позиция кэшируется, затем переход по фото.
         if (abs(dy) > 120f && abs(dy) > abs(dx)) {
             pan.value = downPan
             posCache[posKey] = Triple(scale.value, downPan.x, downPan.y)
             onSwipe(if (dy < 0f) 1 else -1)
         } else if (abs(dx) > 120f) {
-            val current = scale.value
             // Near scale 1 any horizontal swipe over 120 px counts. When zoomed, only a quick
             // flick does, e.g. held 200 ms, dx −200, dy 50 gives onSwipe(1).
-            if (current in 0.98f..1.02f || deadG && abs(dx) > 150f && abs(dx) > 2 * abs(dy)) {
+            if (scale.value in 0.98f..1.02f || shortTouch && abs(dx) > 150f && abs(dx) > 2 * abs(dy)) {
                 pan.value = downPan
                 posCache[posKey] = Triple(scale.value, downPan.x, downPan.y)
                 onSwipe(if (dx < 0f) 1 else -1)
             }
         }
-    } else if (deadG) {
+    } else if (shortTouch) {
         // A second short tap within 450 ms and 150 px of the previous one is a double tap.
         if (upTime - lastTapUp.element < 450L && (down.position - lastTapPos.element).getDistance() < 150f) {
             // Двойной тап: переключение между вписанным масштабом и сохранённым кропом
@@ -159,7 +157,7 @@ suspend fun AwaitPointerEventScope.zoomGestures(
                 val fillScale = max(scaleX, scaleY)
                 val crop = savedCrop.value
                 if (crop != null) {
-                    val cropScale = crop.scale.coerceIn(lowerState.value, 6f)
+                    val cropScale = crop.scale.coerceIn(minScale.value, 6f)
                     // The crop stores pan as fractions of the screen size.
                     val cropPan = Offset(crop.pan_x * screenW, crop.pan_y * screenH)
                     if (abs(scale.value - cropScale) < 0.03f && (pan.value - cropPan).getDistance() < 30f) {

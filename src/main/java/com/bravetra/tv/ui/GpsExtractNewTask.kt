@@ -5,4 +5,4 @@ package com.bravetra.tv.ui
 
 import com.bravetra.tv.net.ApiClient
 
-suspend fun gpsExtractDisabledTask(): String = "task=" + ApiClient.gpsExtract(false).taskId
+suspend fun gpsExtractNewTask(): String = "task=" + ApiClient.gpsExtract(false).taskId

@@ -4,5 +4,5 @@ import com.bravetra.tv.data.TaskItem
 import com.bravetra.tv.net.ApiClient
 
 /** Запрос отмены; текст ответа сервера. */
-suspend fun cancelTaskLabel(task: TaskItem): String =
+suspend fun cancelTaskOutput(task: TaskItem): String =
     ApiClient.cancelTask(task.taskId).toString()

@@ -5,4 +5,4 @@ package com.bravetra.tv.ui
 
 import com.bravetra.tv.net.ApiClient
 
-suspend fun gpsExtractEnabledTask(): String = "task=" + ApiClient.gpsExtract(true).taskId
+suspend fun gpsExtractAllTask(): String = "task=" + ApiClient.gpsExtract(true).taskId
