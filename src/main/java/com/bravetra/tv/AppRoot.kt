@@ -66,8 +66,7 @@ fun AppRoot() {
         is Screen.Home -> {
             // s is smart-cast inside each branch, so tab, groupId and groupName are read without
             // casts.
-            val currentTab = s.tab
-            MainScreen(currentTab, gallery, faces, onOpenViewer = { ids, start, fetch ->
+            MainScreen(s.tab, gallery, faces, onOpenViewer = { ids, start, fetch ->
                 // 在独立的 ViewerActivity 中打开照片
                 ViewerActivity.open(context, ids, start = start, loadMore = fetch)
             }, onOpenGroup = { gid, name -> screen.value = Screen.GroupPhotos(gid, name) },

@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
         ApiClient.syncFromPrefs()
         SettingsSync.init(this)
         // 按设备类型选方向：触屏设备不限制方向；无触屏设备（TV）固定横屏（随传感器翻转）。
-        if (packageManager.hasSystemFeature("android.hardware.touchscreen")) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -100,7 +100,6 @@ class MainActivity : ComponentActivity() {
         )
 
         // 全屏：内容延伸到系统栏下方并隐藏系统栏，滑动时可临时显示。
-        val window = window
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val controller = WindowCompat.getInsetsController(window, window.decorView)
         controller.hide(WindowInsetsCompat.Type.systemBars())

@@ -9,6 +9,7 @@ package com.bravetra.tv
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Bundle
 
 import androidx.activity.ComponentActivity
@@ -36,7 +37,7 @@ class MapActivity : ComponentActivity() {
         ApiClient.syncFromPrefs()
         // Unlike MainActivity, touch devices get no orientation request here, so their default
         // orientation stays in effect.
-        if (!packageManager.hasSystemFeature("android.hardware.touchscreen")) {
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
 

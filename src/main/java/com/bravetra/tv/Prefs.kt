@@ -196,8 +196,7 @@ object Prefs {
     /** 收集当前需要同步的设置快照 */
     fun snapshotSynced(): Map<String, Any?> {
         val out = LinkedHashMap<String, Any?>()
-        val all = sp.all
-        for ((k, v) in all) if (k in syncableKeys) out[k] = v
+        for ((k, v) in sp.all) if (k in syncableKeys) out[k] = v
         return out
     }
 

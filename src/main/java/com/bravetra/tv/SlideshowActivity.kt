@@ -83,15 +83,22 @@ class SlideshowActivity : Activity() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         imageView = ImageView(this).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            )
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         captionView = TextView(this).apply {
             setTextColor(Color.WHITE)
-            setBackgroundColor(0x00000000)
+            setBackgroundColor(Color.TRANSPARENT)
             textSize = 13f
             setPadding(48, 12, 48, 12)
-            layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+            layoutParams = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM
+            )
             maxLines = 2
         }
         root.addView(imageView)

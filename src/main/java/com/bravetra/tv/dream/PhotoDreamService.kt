@@ -62,7 +62,7 @@ class PhotoDreamService : DreamService() {
         }
         val caption = TextView(this).apply {
             setTextColor(Color.WHITE)
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             textSize = 14f
             setPadding(48, 16, 48, 16)
             layoutParams = FrameLayout.LayoutParams(

@@ -68,7 +68,7 @@ internal fun loadPage(
         try {
             // The page size is fixed at 60; if this call throws, fs keeps its old groups, total
             // and page, and only the error and loading states change.
-            val res = ApiClient.faceGroups(page, 60)
+            val res = ApiClient.faceGroups(page, FACE_PAGE)
             // When appending, join pages in order and dedupe by groupId.
             val beforeLoaded = fs.groups.size
             val seen = HashSet<Int>()
@@ -86,7 +86,7 @@ internal fun loadPage(
             } else {
                 // Example: page 2 returning 45 items estimates a total of 1*60+45 = 105. A full
                 // page may have more after it, so it counts one more: page 1 with 60 gives 61.
-                (page - 1) * 60 + res.items.size + (if (res.items.size == 60) 1 else 0)
+                (page - 1) * FACE_PAGE + res.items.size + (if (res.items.size == FACE_PAGE) 1 else 0)
             }
             if (!reset && fs.groups.size == beforeLoaded) fs.total = fs.groups.size
             fs.page = page

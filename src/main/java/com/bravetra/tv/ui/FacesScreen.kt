@@ -73,8 +73,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Page sizes for the face and group lists.
-private const val FACE_PAGE = 60
-private const val GROUP_PAGE = 50
+internal const val FACE_PAGE = 60
+internal const val GROUP_PAGE = 50
 
 /**
  * Width over height, clamped to 0.55..2.0, or null when either side is missing or not positive;
@@ -523,7 +523,7 @@ private fun loadPage(
     setError(error, null)
     scope.launch {
         try {
-            val resp = ApiClient.groupPhotos(groupId, p, 50)
+            val resp = ApiClient.groupPhotos(groupId, p, GROUP_PAGE)
             val before = photos.value.size
             // Appending removes duplicates by id and keeps the first copy, so a page that overlaps
             // loaded items adds only the new ones.
@@ -533,7 +533,7 @@ private fun loadPage(
             // otherwise estimate from the current page.
             val parsedTotal = resp.total
                 ?: if (!replace && photos.value.size == before) photos.value.size
-                else getPage(page) * 50 + resp.items.size
+                else getPage(page) * GROUP_PAGE + resp.items.size
             // The estimate reads the page state before it is advanced below, so it uses the
             // previous page number. For example, page state 2 plus 30 new items gives a total of
             // 2*50+30=130.

@@ -10,6 +10,7 @@
 package com.bravetra.tv.ui
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -1038,7 +1039,7 @@ private fun MiniToggle(
     // Set only by onFocusChanged below; it drives both the border and the icon tint.
     var focused by remember { mutableStateOf(false) }
     // Devices that report a touchscreen get 44dp width, others 40dp.
-    val width = if (LocalContext.current.packageManager.hasSystemFeature("android.hardware.touchscreen"))
+    val width = if (LocalContext.current.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN))
         44.dp else 40.dp
     Box(
         modifier = Modifier

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravetra.tv.MapActivity
+import com.bravetra.tv.SlideshowActivity
 import com.bravetra.tv.net.ApiClient
 
 @Composable
@@ -119,20 +120,20 @@ fun MainScreen(
             // Example: with slideshowIdleSec = 60, the slideshow starts once more than 60000 ms
             // have passed since MainActivity.lastInteraction.
             if (elapsed > idle * 1000L) {
-                val i = android.content.Intent(ctx, com.bravetra.tv.SlideshowActivity::class.java)
+                val i = android.content.Intent(ctx, SlideshowActivity::class.java)
                     .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Without active filters the intent carries no extras, so the slideshow receives
                 // none of the gallery's sort, type, album or search settings.
                 if (galleryState.hasActiveFilters) {
-                    i.putExtra("mode", "filter")
-                    i.putExtra("sort", galleryState.sort)
-                    i.putExtra("type", galleryState.typeFile)
-                    i.putExtra("album", galleryState.album)
+                    i.putExtra(SlideshowActivity.EXTRA_MODE, SlideshowActivity.MODE_FILTER)
+                    i.putExtra(SlideshowActivity.EXTRA_SORT, galleryState.sort)
+                    i.putExtra(SlideshowActivity.EXTRA_TYPE, galleryState.typeFile)
+                    i.putExtra(SlideshowActivity.EXTRA_ALBUM, galleryState.album)
                     // Pass the search to slideshow — committed if available, else current
-                    i.putExtra("search", galleryState.searchCommitted.ifBlank { galleryState.search })
-                    i.putExtra("semantic", galleryState.semantic)
+                    i.putExtra(SlideshowActivity.EXTRA_SEARCH, galleryState.searchCommitted.ifBlank { galleryState.search })
+                    i.putExtra(SlideshowActivity.EXTRA_SEMANTIC, galleryState.semantic)
                     // A null similarTo is sent as 0.
-                    i.putExtra("similar_to", galleryState.similarTo ?: 0)
+                    i.putExtra(SlideshowActivity.EXTRA_SIMILAR_TO, galleryState.similarTo ?: 0)
                 }
                 ctx.startActivity(i)
             }
